@@ -1,10 +1,9 @@
-// Stand-in for the Facebook SDK's ShareDialog: no Facebook app or site is here, so a share is logged and reported as a success.
+// Stand-in for the Facebook SDK's ShareDialog: starts the share screen for a result, which reaches the callback through CallbackManager.
 package com.facebook.share.widget;
 
-import android.os.Handler;
-import android.os.Looper;
+import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.util.Log;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -13,29 +12,33 @@ import com.facebook.share.model.ShareContent;
 
 public class ShareDialog {
 
-	private FacebookCallback<Sharer.Result> callback;
+	public static final String ACTION_SHARE = "com.facebook.standin.SHARE";
+	public static final int REQUEST_CODE = 64207;
+
+	private final Fragment fragment;
 
 	public ShareDialog(Fragment fragment) {
+		this.fragment = fragment;
 	}
 
 	public static boolean canShow(Class<? extends ShareContent> contentType) {
 		return true;
 	}
 
-	public void registerCallback(CallbackManager callbackManager, FacebookCallback<Sharer.Result> callback) {
-		this.callback = callback;
-	}
-
-	/** Reports success to the registered callback on the main thread. */
-	public void show(ShareContent content) {
-		Log.i("ShareDialog", "Shared " + content);
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
+	public void registerCallback(CallbackManager callbackManager, final FacebookCallback<Sharer.Result> callback) {
+		((CallbackManager.Results) callbackManager).register(REQUEST_CODE, new CallbackManager.ResultHandler() {
 			@Override
-			public void run() {
-				if (callback != null) {
+			public void onActivityResult(int resultCode, Intent data) {
+				if (resultCode == Activity.RESULT_OK) {
 					callback.onSuccess(new Sharer.Result());
+				} else {
+					callback.onCancel();
 				}
 			}
 		});
+	}
+
+	public void show(ShareContent content) {
+		fragment.startActivityForResult(new Intent(ACTION_SHARE).putExtra("content", content.toString()), REQUEST_CODE);
 	}
 }
