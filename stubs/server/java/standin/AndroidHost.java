@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.telralin.SplashActivity;
 import com.telralin.home.HomeScreen;
@@ -27,9 +30,10 @@ public final class AndroidHost {
 	private AndroidHost() {
 	}
 
-	/** Starts the stand-in servers and the device's media player. */
+	/** Starts the stand-in servers afresh and the device's media player. */
 	public static void prepare() {
 		StandInServers.start();
+		StandInServers.reset();
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
@@ -55,6 +59,16 @@ public final class AndroidHost {
 		T activity = Robolectric.buildActivity(type, intent).setup().get();
 		idle();
 		return activity;
+	}
+
+	/** A finger pressed on the middle of the view and lifted, then the main thread run. */
+	public static void tap(View view) {
+		long now = SystemClock.uptimeMillis();
+		float x = view.getWidth() / 2f;
+		float y = view.getHeight() / 2f;
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
 	}
 
 	/** Runs what is due on the main thread now. */
