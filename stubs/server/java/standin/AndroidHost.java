@@ -9,10 +9,13 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.telralin.R;
 import com.telralin.SplashActivity;
 import com.telralin.home.HomeScreen;
+import com.telralin.sqlite.DataBaseHelper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -69,6 +72,17 @@ public final class AndroidHost {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 		idle();
+	}
+
+	/**
+	 * The player taps the home screen's Facebook button and accepts the login screen (the host
+	 * returns its result); returns once the app has stored the Facebook user.
+	 */
+	public static void logIn(HomeScreen home) {
+		tap(home.findViewById(R.id.btn_fblogin));
+		ShadowActivity.IntentForResult login = shadowOf(home).getNextStartedActivityForResult();
+		shadowOf(home).receiveResult(login.intent, Activity.RESULT_OK, null);
+		waitFor(() -> !DataBaseHelper.getInstance(home).getUser().getFacebookId().isEmpty(), "the Facebook user stored");
 	}
 
 	/** Runs what is due on the main thread now. */
