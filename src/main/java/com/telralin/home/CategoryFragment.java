@@ -293,15 +293,16 @@ public class CategoryFragment extends Fragment implements
 
 			@Override
 			public void run() {
-				// The adapter holds this same list, so it is refilled in place. The adapter is
-				// notified only after the refill, on the UI thread.
-				categoriesList.clear();
-				categoriesList.addAll(DataBaseHelper.getInstance(context)
-						.getAllCategories());
+				// The adapter holds this same list, so it is refilled in place, on the UI thread
+				// where the list view reads it, and the adapter is notified after the refill.
+				final ArrayList<Category> categories = DataBaseHelper.getInstance(context)
+						.getAllCategories();
 				getActivity().runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
+						categoriesList.clear();
+						categoriesList.addAll(categories);
 						categoriesListAdapter.notifyDataSetChanged();
 						isFragmentLoadedFirstTime = false;
 					}
