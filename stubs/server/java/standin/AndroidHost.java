@@ -3,20 +3,32 @@ package standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.AbsListView;
 
 import com.telralin.R;
 import com.telralin.SplashActivity;
 import com.telralin.home.HomeScreen;
 import com.telralin.sqlite.DataBaseHelper;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
@@ -24,19 +36,20 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Stand-in for the Android device that hosts the app, on Robolectric: it starts the stand-in
- * servers, plays the app's sounds as silent media of one second, launches the manifest's launcher
- * activity, starts the activities the app asks for, and runs the main thread while the app's
- * worker threads answer.
+ * servers, gives the device an id, plays the app's sounds as silent media of one second, launches
+ * the manifest's launcher activity, starts the activities the app asks for, and runs the main
+ * thread while the app's worker threads answer.
  */
 public final class AndroidHost {
 
 	private AndroidHost() {
 	}
 
-	/** Starts the stand-in servers afresh and the device's media player. */
+	/** Starts the stand-in servers afresh, the device's id and its media player. */
 	public static void prepare() {
 		StandInServers.start();
 		StandInServers.reset();
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "standin-device");
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
@@ -76,13 +89,65 @@ public final class AndroidHost {
 
 	/**
 	 * The player taps the home screen's Facebook button and accepts the login screen (the host
-	 * returns its result); returns once the app has stored the Facebook user.
+	 * returns its result); returns once the app has stored the Facebook user and closed its
+	 * waiting dialog (the device's push registration done).
 	 */
 	public static void logIn(HomeScreen home) {
 		tap(home.findViewById(R.id.btn_fblogin));
 		ShadowActivity.IntentForResult login = shadowOf(home).getNextStartedActivityForResult();
 		shadowOf(home).receiveResult(login.intent, Activity.RESULT_OK, null);
-		waitFor(() -> !DataBaseHelper.getInstance(home).getUser().getFacebookId().isEmpty(), "the Facebook user stored");
+		waitFor(() -> !DataBaseHelper.getInstance(home).getUser().getFacebookId().isEmpty()
+				&& !ShadowDialog.getLatestDialog().isShowing(), "the Facebook user stored");
+	}
+
+	/**
+	 * GCM delivers a message with the given data (key, value, ...) as the device does: the ordered
+	 * RECEIVE broadcast reaches the app's receiver; the service that it starts then runs until it
+	 * stops itself.
+	 */
+	public static void push(Context context, String... data) throws Exception {
+		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(context.getPackageName());
+		for (int i = 0; i < data.length; i += 2) {
+			message.putExtra(data[i], data[i + 1]);
+		}
+		Application app = (Application) context.getApplicationContext();
+		shadowOf(app).clearStartedServices();
+		context.sendOrderedBroadcast(message, null);
+		idle();
+		Intent started = shadowOf(app).getNextStartedService();
+		if (started == null) {
+			throw new IllegalStateException("the push started no service");
+		}
+		Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+		Service service = Robolectric.buildService(type, started).create().startCommand(0, 1).get();
+		waitFor(() -> shadowOf(service).isStoppedBySelf(), "the pushed message handled");
+	}
+
+	/**
+	 * A finger taps the row at the position of a list. The list's window gets the focus first, as
+	 * the window on top has on a device: a list clicks its rows only then.
+	 */
+	public static void tapItem(AbsListView list, int position) {
+		((ShadowViewRootImpl) Shadow.extract(list.getViewRootImpl())).callWindowFocusChanged(true);
+		idle();
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		long now = SystemClock.uptimeMillis();
+		float x = row.getLeft() + row.getWidth() / 2f;
+		float y = row.getTop() + row.getHeight() / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		// the click comes once the row has shown as pressed
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration()));
+	}
+
+	/**
+	 * The system destroys the activity, as once the player has left it; what it runs (a round's
+	 * timers) stops in its onDestroy instead of posting into the next test's main thread.
+	 */
+	public static void end(Activity activity) {
+		if (!activity.isDestroyed()) {
+			InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
+		}
 	}
 
 	/** Runs what is due on the main thread now. */

@@ -1,0 +1,188 @@
+package com.telralin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.telralin.home.HomeScreen;
+import com.telralin.home.SettingScreen;
+import com.telralin.sqlite.DataBaseHelper;
+import com.telralin.utils.Utils;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import standin.AndroidHost;
+import standin.StandInServers;
+
+@RunWith(RobolectricTestRunner.class)
+public class FacebookTest {
+
+	/** Job 9: login saves the user and friends at the server, stores the user, registers for push, shows the avatar. */
+	@Test
+	public void loginSavesUserAndFriendsAndRegistersThePhone() throws Exception {
+		HomeScreen home = AndroidHost.launch();
+		AndroidHost.logIn(home);
+		AndroidHost.waitFor(() -> home.getString(R.string.user_saved).equals(ShadowToast.getTextOfLatestToast()), "user_saved");
+
+		assertEquals("Ayla Brook", DataBaseHelper.getInstance(home).getUser().getUserName());
+		assertEquals("true", Utils.readPreferences(home, "isPushNotificationEnabled", ""));
+		ImageView avatar = (ImageView) home.findViewById(R.id.img_fbuser);
+		AndroidHost.waitFor(() -> avatar.getDrawable() != null, "the avatar");
+		assertEquals(View.VISIBLE, avatar.getVisibility());
+		assertEquals(View.INVISIBLE, home.findViewById(R.id.btn_fblogin).getVisibility());
+		assertTrue(serverListsFriend("100001", "100003"));
+	}
+
+	/** Job 9: a later start while logged in sends the friends again. */
+	@Test
+	public void laterStartResendsTheFriends() throws Exception {
+		HomeScreen home = AndroidHost.launch();
+		AndroidHost.logIn(home);
+		StandInServers.reset();
+		Robolectric.buildActivity(HomeScreen.class).setup();
+		AndroidHost.waitFor(() -> serverListsFriend("100001", "100002"), "the friends sent again");
+	}
+
+	/** Job 10: logout through the confirm dialog logs out of Facebook, resets progress and clears the user. */
+	@Test
+	public void logoutResetsProgressAndClearsTheUser() {
+		HomeScreen home = AndroidHost.launch();
+		AndroidHost.logIn(home);
+		DataBaseHelper db = DataBaseHelper.getInstance(home);
+		db.catPercentage("1", "40");
+		SettingScreen settings = openSettings(home);
+
+		AndroidHost.tap(settings.findViewById(R.id.btn_fblogout));
+		AndroidHost.tap(ShadowDialog.getLatestDialog().findViewById(R.id.yes));
+
+		assertEquals("", db.getUser().getFacebookId());
+		assertEquals("0", db.getCategory("1").getPercentageCompleted());
+		assertFalse(Utils.isLoggedIn());
+		assertEquals(View.GONE, settings.findViewById(R.id.btn_fblogout).getVisibility());
+		assertEquals(home.getString(R.string.facebook_logout_successful), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Back home after a logout, a new login saves the user and registers again with the stored GCM id. */
+	@Test
+	public void loginAgainAfterLogoutRegistersWithTheStoredGcmId() {
+		HomeScreen home = AndroidHost.launch();
+		AndroidHost.logIn(home);
+		AndroidHost.waitFor(() -> "true".equals(Utils.readPreferences(home, "isPushNotificationEnabled", "")), "registered");
+		String regId = Utils.readPreferences(home, "gcmRegistrationID", "");
+		SettingScreen settings = openSettings(home);
+		AndroidHost.tap(settings.findViewById(R.id.btn_fblogout));
+		AndroidHost.tap(ShadowDialog.getLatestDialog().findViewById(R.id.yes));
+		AndroidHost.tap(settings.findViewById(R.id.btn_Ok));
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+
+		AndroidHost.logIn(home);
+		AndroidHost.waitFor(() -> "true".equals(Utils.readPreferences(home, "isPushNotificationEnabled", "")), "registered again");
+		assertEquals(regId, Utils.readPreferences(home, "gcmRegistrationID", ""));
+	}
+
+	/** Job 11: invite starts the app-invite screen; its success shows invite_sent. */
+	@Test
+	public void inviteFriendsReportsInviteSent() {
+		HomeScreen home = AndroidHost.launch();
+		AndroidHost.logIn(home);
+		SettingScreen settings = openSettings(home);
+
+		AndroidHost.tap(settings.findViewById(R.id.btn_fbInvite_Friends));
+		ShadowActivity.IntentForResult invite = shadowOf(settings).getNextStartedActivityForResult();
+		assertEquals("com.facebook.standin.INVITE", invite.intent.getAction());
+		shadowOf(settings).receiveResult(invite.intent, Activity.RESULT_OK, null);
+		AndroidHost.idle();
+		assertEquals(home.getString(R.string.invite_sent), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Offline, the home login and the settings invite show no_internet and start nothing. */
+	@Test
+	public void facebookButtonsNeedAConnection() {
+		HomeScreen home = AndroidHost.launch();
+		ConnectivityManager manager = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ShadowConnectivityManager network = shadowOf(manager);
+		NetworkInfo online = manager.getActiveNetworkInfo();
+		network.setActiveNetworkInfo(null);
+		shadowOf(home).clearNextStartedActivities();
+		AndroidHost.tap(home.findViewById(R.id.btn_fblogin));
+		assertNull(shadowOf(home).getNextStartedActivityForResult());
+		assertEquals(home.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
+
+		network.setActiveNetworkInfo(online);
+		AndroidHost.logIn(home);
+		SettingScreen settings = openSettings(home);
+		network.setActiveNetworkInfo(null);
+		ShadowToast.reset();
+		shadowOf(settings).clearNextStartedActivities();
+		AndroidHost.tap(settings.findViewById(R.id.btn_fbInvite_Friends));
+		assertNull(shadowOf(settings).getNextStartedActivityForResult());
+		assertEquals(home.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A connection lost while on the login screen: the save is not sent, no user is stored, the wait dialog closes. */
+	@Test
+	public void connectionLostDuringLoginStoresNoUser() {
+		HomeScreen home = AndroidHost.launch();
+		AndroidHost.tap(home.findViewById(R.id.btn_fblogin));
+		ShadowActivity.IntentForResult login = shadowOf(home).getNextStartedActivityForResult();
+		shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		shadowOf(home).receiveResult(login.intent, Activity.RESULT_OK, null);
+
+		AndroidHost.waitFor(() -> home.getString(R.string.internet_connection_lost).equals(ShadowToast.getTextOfLatestToast()), "the toast");
+		assertEquals("", DataBaseHelper.getInstance(home).getUser().getFacebookId());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	private static SettingScreen openSettings(HomeScreen home) {
+		AndroidHost.tap(home.findViewById(R.id.btn_settings));
+		return AndroidHost.start(SettingScreen.class, AndroidHost.next(home));
+	}
+
+	/** Whether the game server counts the friend among the user's friends: the friend's score shows on the user's friends board. */
+	private static boolean serverListsFriend(String fbid, String friend) {
+		try {
+			put("saveuserscore.json", "{\"userscore\":{\"user\":\"" + friend + "\",\"category\":\"1\",\"score\":\"10\"}}");
+			String board = put("gethighscore.json", "{\"user\":\"" + fbid + "\",\"category\":\"1\"}");
+			return new JSONObject(board).getJSONArray("friendscore").toString().contains("\"" + friend + "\"");
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static String put(String call, String json) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost/" + call).openConnection();
+		connection.setRequestMethod("PUT");
+		connection.setDoOutput(true);
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(json.getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = connection.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+}
