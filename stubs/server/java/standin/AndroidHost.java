@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -19,6 +21,7 @@ import com.telralin.R;
 import com.telralin.SplashActivity;
 import com.telralin.home.HomeScreen;
 import com.telralin.sqlite.DataBaseHelper;
+import com.telralin.utils.Utils;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -28,6 +31,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.shadows.util.DataSource;
 
@@ -89,14 +93,15 @@ public final class AndroidHost {
 
 	/**
 	 * The player taps the home screen's Facebook button and accepts the login screen (the host
-	 * returns its result); returns once the app has stored the Facebook user and closed its
-	 * waiting dialog (the device's push registration done).
+	 * returns its result); returns once the app has stored the Facebook user, registered the
+	 * device for push and closed its waiting dialog.
 	 */
 	public static void logIn(HomeScreen home) {
 		tap(home.findViewById(R.id.btn_fblogin));
 		ShadowActivity.IntentForResult login = shadowOf(home).getNextStartedActivityForResult();
 		shadowOf(home).receiveResult(login.intent, Activity.RESULT_OK, null);
 		waitFor(() -> !DataBaseHelper.getInstance(home).getUser().getFacebookId().isEmpty()
+				&& "true".equals(Utils.readPreferences(home, "isPushNotificationEnabled", ""))
 				&& !ShadowDialog.getLatestDialog().isShowing(), "the Facebook user stored");
 	}
 
@@ -148,6 +153,14 @@ public final class AndroidHost {
 		if (!activity.isDestroyed()) {
 			InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
 		}
+	}
+
+	/** The device's network goes off (no active network) or back on. */
+	public static void network(boolean on) {
+		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
 	}
 
 	/** Runs what is due on the main thread now. */

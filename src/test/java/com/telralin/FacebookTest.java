@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -17,6 +14,8 @@ import com.telralin.home.HomeScreen;
 import com.telralin.home.SettingScreen;
 import com.telralin.sqlite.DataBaseHelper;
 import com.telralin.utils.Utils;
+import com.telralin.webservices.HttpRequest;
+import com.telralin.webservices.Urls;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -26,15 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import standin.AndroidHost;
 import standin.StandInServers;
@@ -124,19 +117,16 @@ public class FacebookTest {
 	@Test
 	public void facebookButtonsNeedAConnection() {
 		HomeScreen home = AndroidHost.launch();
-		ConnectivityManager manager = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
-		ShadowConnectivityManager network = shadowOf(manager);
-		NetworkInfo online = manager.getActiveNetworkInfo();
-		network.setActiveNetworkInfo(null);
+		AndroidHost.network(false);
 		shadowOf(home).clearNextStartedActivities();
 		AndroidHost.tap(home.findViewById(R.id.btn_fblogin));
 		assertNull(shadowOf(home).getNextStartedActivityForResult());
 		assertEquals(home.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
 
-		network.setActiveNetworkInfo(online);
+		AndroidHost.network(true);
 		AndroidHost.logIn(home);
 		SettingScreen settings = openSettings(home);
-		network.setActiveNetworkInfo(null);
+		AndroidHost.network(false);
 		ShadowToast.reset();
 		shadowOf(settings).clearNextStartedActivities();
 		AndroidHost.tap(settings.findViewById(R.id.btn_fbInvite_Friends));
@@ -150,7 +140,7 @@ public class FacebookTest {
 		HomeScreen home = AndroidHost.launch();
 		AndroidHost.tap(home.findViewById(R.id.btn_fblogin));
 		ShadowActivity.IntentForResult login = shadowOf(home).getNextStartedActivityForResult();
-		shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		AndroidHost.network(false);
 		shadowOf(home).receiveResult(login.intent, Activity.RESULT_OK, null);
 
 		AndroidHost.waitFor(() -> home.getString(R.string.internet_connection_lost).equals(ShadowToast.getTextOfLatestToast()), "the toast");
@@ -174,15 +164,7 @@ public class FacebookTest {
 		}
 	}
 
-	private static String put(String call, String json) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost/" + call).openConnection();
-		connection.setRequestMethod("PUT");
-		connection.setDoOutput(true);
-		try (OutputStream out = connection.getOutputStream()) {
-			out.write(json.getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = connection.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+	private static String put(String call, String json) {
+		return new HttpRequest().putJsonData(Urls.base_url + call, json);
 	}
 }

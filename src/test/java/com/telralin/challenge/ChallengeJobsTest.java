@@ -53,7 +53,7 @@ public class ChallengeJobsTest {
 	@Test
 	public void facebookAlbumChallengeIsUploadedSentStoredAndListedForItsCreator() throws Exception {
 		HomeScreen home = AndroidHost.launch();
-		logIn(home);
+		AndroidHost.logIn(home);
 		ActivityController<ChallengeActivity> hub = openHub(home);
 		CreateChallengeActivity create = AndroidHost.start(CreateChallengeActivity.class, tapNext(hub.get(), R.id.btn_create_challenge));
 		hub.pause().stop();
@@ -86,7 +86,7 @@ public class ChallengeJobsTest {
 	@Test
 	public void friendPlaysReceivedChallengeFromItsS3PictureAndItsResultReachesTheCreator() throws Exception {
 		HomeScreen home = AndroidHost.launch();
-		logIn(home);
+		AndroidHost.logIn(home);
 		ActivityController<ChallengeActivity> hub = openHub(home);
 		CreateChallengeActivity create = AndroidHost.start(CreateChallengeActivity.class, tapNext(hub.get(), R.id.btn_create_challenge));
 		AndroidHost.tap(create.findViewById(R.id.img_choose_picture));
@@ -144,7 +144,7 @@ public class ChallengeJobsTest {
 		for (int i = 1; i <= 12; i++) {
 			seed("100001", "100002", "Answer " + i);
 		}
-		logIn(home);
+		AndroidHost.logIn(home);
 		ChallengeActivity hub = openHub(home).get();
 		AndroidHost.tap(hub.findViewById(R.id.btn_received_challenges));
 		RecyclerView rows = (RecyclerView) hub.findViewById(R.id.lv_received_challenges);
@@ -159,7 +159,7 @@ public class ChallengeJobsTest {
 		System.setProperty("standin.facebook.user", "100002");
 		HomeScreen home = AndroidHost.launch();
 		String id = seed("100001", "100002", "Owl");
-		logIn(home);
+		AndroidHost.logIn(home);
 		Intent push = new Intent(home, PlayScreen.class).putExtra("challengeId", id);
 		PlayScreen play = AndroidHost.start(PlayScreen.class, push);
 		GridLayout blocks = (GridLayout) play.findViewById(R.id.gridView_blocks);
@@ -182,7 +182,7 @@ public class ChallengeJobsTest {
 		HomeScreen home = AndroidHost.launch();
 		seed("100001", "100002", "Owl");
 		seed("100002", "100001", "Cat");
-		logIn(home);
+		AndroidHost.logIn(home);
 		ChallengeActivity hub = openHub(home).get();
 		deleteFirstRow(hub, R.id.lv_created_challenges);
 		AndroidHost.tap(hub.findViewById(R.id.btn_received_challenges));
@@ -212,12 +212,6 @@ public class ChallengeJobsTest {
 	}
 
 	/** Logs in as AndroidHost does, and waits until the device is registered for pushes too (its toast would land later). */
-	static void logIn(HomeScreen home) {
-		ShadowToast.reset();
-		AndroidHost.logIn(home);
-		AndroidHost.waitFor(() -> ShadowToast.showedToast("User saved."), "the device registered");
-	}
-
 	static ActivityController<ChallengeActivity> openHub(HomeScreen home) {
 		ActivityController<ChallengeActivity> hub = Robolectric.buildActivity(ChallengeActivity.class, tapNext(home, R.id.btn_challenge)).setup();
 		AndroidHost.idle();
@@ -234,7 +228,7 @@ public class ChallengeJobsTest {
 		shadowOf(home).clearNextStartedActivities();
 		System.setProperty("standin.facebook.user", fbid);
 		home = AndroidHost.start(HomeScreen.class, AndroidHost.next(Robolectric.buildActivity(SplashActivity.class).setup().get()));
-		logIn(home);
+		AndroidHost.logIn(home);
 		return home;
 	}
 

@@ -2,7 +2,6 @@ package com.telralin.challenge;
 
 import static com.telralin.challenge.ChallengeJobsTest.fill;
 import static com.telralin.challenge.ChallengeJobsTest.firstRow;
-import static com.telralin.challenge.ChallengeJobsTest.logIn;
 import static com.telralin.challenge.ChallengeJobsTest.openHub;
 import static com.telralin.challenge.ChallengeJobsTest.pickSource;
 import static com.telralin.challenge.ChallengeJobsTest.put;
@@ -21,7 +20,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -63,7 +61,7 @@ public class ChallengeRulesTest {
 	@Test
 	public void createRefusesMissingOptionsTimeOutOfRangeMissingPictureAndNoFriend() {
 		HomeScreen home = AndroidHost.launch();
-		logIn(home);
+		AndroidHost.logIn(home);
 		CreateChallengeActivity create = AndroidHost.start(CreateChallengeActivity.class, tapNext(openHub(home).get(), R.id.btn_create_challenge));
 		fill(create, "Sunset", "");
 		((EditText) create.findViewById(R.id.et_option2)).setText("");
@@ -97,7 +95,7 @@ public class ChallengeRulesTest {
 	@Test
 	public void cameraPictureIsUsedAndADeviceWithoutCameraSaysSo() {
 		HomeScreen home = AndroidHost.launch();
-		logIn(home);
+		AndroidHost.logIn(home);
 		ChallengeActivity hub = openHub(home).get();
 		CreateChallengeActivity create = AndroidHost.start(CreateChallengeActivity.class, tapNext(hub, R.id.btn_create_challenge));
 		AndroidHost.tap(create.findViewById(R.id.img_choose_picture));
@@ -122,7 +120,7 @@ public class ChallengeRulesTest {
 	public void offlineTheChallengeScreensSayNoInternetAndShowWhatIsStored() {
 		HomeScreen home = AndroidHost.launch();
 		String id = seed("100002", "100001", "Cat");
-		logIn(home);
+		AndroidHost.logIn(home);
 		ChallengeActivity hub = openHub(home).get();
 		AndroidHost.tap(hub.findViewById(R.id.btn_received_challenges));
 		firstRow(hub, R.id.lv_received_challenges);
@@ -134,8 +132,7 @@ public class ChallengeRulesTest {
 		shadowOf(create).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("stubs/data/photos/photo-2.png").getAbsoluteFile())));
 		fill(create, "Sunset", "12");
 
-		ConnectivityManager network = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(network).setActiveNetworkInfo(null);
+		AndroidHost.network(false);
 		shadowOf(home).clearNextStartedActivities();
 		assertNoInternet(home, home.findViewById(R.id.btn_challenge));
 		assertNoInternet(hub, hub.findViewById(R.id.btn_create_challenge));
@@ -162,7 +159,7 @@ public class ChallengeRulesTest {
 		String played = seed("100001", "100002", "Owl");
 		String unplayed = seed("100001", "100002", "Cat");
 		put("saveuserchallengescore.json", "{\"userid\":\"100002\",\"challengeid\":\"" + played + "\",\"score\":\"1500\",\"isHelpUsed\":\"0\",\"time\":4,\"status\":\"1\"}");
-		logIn(home);
+		AndroidHost.logIn(home);
 		ChallengeActivity hub = openHub(home).get();
 		AndroidHost.tap(hub.findViewById(R.id.btn_received_challenges));
 		firstRow(hub, R.id.lv_received_challenges);

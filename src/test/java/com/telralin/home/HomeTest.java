@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -32,27 +29,12 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.AndroidHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
-
-	/** Takes the device off the network; returns the network to put back. */
-	static NetworkInfo goOffline() {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo network = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
-		return network;
-	}
-
-	static void goOnline(NetworkInfo network) {
-		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
-	}
 
 	/** The rows the list shows: name and percentage of each. */
 	static String rows(ListView list) {
@@ -121,7 +103,7 @@ public class HomeTest {
 
 	@Test
 	public void offlineStartShowsRetryDialogAndRetryLoadsOnceOnline() {
-		NetworkInfo network = goOffline();
+		AndroidHost.network(false);
 		HomeScreen home = AndroidHost.launch();
 		assertEquals(home.getString(R.string.internet_connection_lost), ShadowToast.getTextOfLatestToast());
 		Dialog dialog = ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("CatFailureDialog")).getDialog();
@@ -131,7 +113,7 @@ public class HomeTest {
 		assertEquals(home.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
 		assertTrue(dialog.isShowing());
 
-		goOnline(network);
+		AndroidHost.network(true);
 		AndroidHost.tap(dialog.findViewById(R.id.btn_Retry));
 		assertFalse(dialog.isShowing());
 		AndroidHost.waitFor(() -> home.findViewById(R.id.lv_categories_menu) != null, "the categories");
@@ -184,11 +166,11 @@ public class HomeTest {
 		tapRow(list.getChildAt(0));
 		AndroidHost.waitFor(() -> (dialog[0] = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("CatCompletedDialog")) != null
 				&& dialog[0].getDialog().isShowing(), "the completed dialog again");
-		NetworkInfo network = goOffline();
+		AndroidHost.network(false);
 		AndroidHost.tap(dialog[0].getDialog().findViewById(R.id.img_reset));
 		assertEquals(home.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
 		assertTrue(dialog[0].getDialog().isShowing());
-		goOnline(network);
+		AndroidHost.network(true);
 		AndroidHost.tap(dialog[0].getDialog().findViewById(R.id.img_reset));
 		AndroidHost.waitFor(() -> rows(list).startsWith("Animals 0%;"), "Animals reset");
 		assertEquals(3, DataBaseHelper.getInstance(home).getAllUnplayedPicsForCategory("1").size());
@@ -199,7 +181,7 @@ public class HomeTest {
 		HomeScreen home = AndroidHost.launch();
 		ListView list = categories(home);
 		AndroidHost.tap(answer(play(home, list.getChildAt(0)), false).findViewById(R.id.img_replay));
-		goOffline();
+		AndroidHost.network(false);
 		String noInternet = home.getString(R.string.no_internet);
 
 		tapRow(list.getChildAt(1));

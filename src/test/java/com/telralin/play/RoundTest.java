@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -22,6 +20,8 @@ import com.telralin.home.Category;
 import com.telralin.home.HomeScreen;
 import com.telralin.sqlite.DataBaseHelper;
 import com.telralin.utils.Utils;
+import com.telralin.webservices.HttpRequest;
+import com.telralin.webservices.Urls;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,11 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -126,16 +121,8 @@ public class RoundTest {
 	}
 
 	/** A call to the stand-in game server, as the app makes it. */
-	static String server(String call, String json) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost/" + call).openConnection();
-		c.setRequestMethod("PUT");
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(json.getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+	static String server(String call, String json) {
+		return new HttpRequest().putJsonData(Urls.base_url + call, json);
 	}
 
 	static int stars(Dialog win) {
@@ -248,7 +235,7 @@ public class RoundTest {
 	@Test
 	public void offlineALeafWithoutPicturesSaysNoInternet() {
 		HomeScreen home = AndroidHost.launch();
-		shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		AndroidHost.network(false);
 		tapRow((ListView) home.findViewById(R.id.lv_categories_menu), 0);
 		AndroidHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, "a toast");
 		assertEquals(home.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -101,8 +99,7 @@ public class StatsTest {
 	public void offlineTheResultDialogsAndTheLeaderboardSayNoInternet() {
 		PlayScreen[] play = new PlayScreen[1];
 		Dialog win = win(play);
-		ConnectivityManager cm = (ConnectivityManager) play[0].getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		AndroidHost.network(false);
 		String noInternet = play[0].getString(R.string.no_internet);
 		while (shadowOf(play[0]).getNextStartedActivityForResult() != null) {
 			// the screens started so far
