@@ -2,6 +2,8 @@ package com.telralin.home;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.telralin.play.Picture;
@@ -52,8 +54,9 @@ public class LoadCategoryPicturesInfo {
     }
 
     /**
-     * Returns as soon as the thread starts, so the listener is called from that background thread
-     * and not from the caller's thread.
+     * Returns at once; the thread starts from the main thread's queue, so the listener, which the
+     * caller sets right after the constructor, is there before a result arrives. The listener is
+     * called from that background thread and not from the caller's thread.
      */
     public void getCategoryInfoFromServer(final Category category) throws Exception {
         final JSONObject jsonObj = new JSONObject();
@@ -64,7 +67,7 @@ public class LoadCategoryPicturesInfo {
         Log.e(getClass().getSimpleName() + "-GetCategoryJSONObject", jsonObj.toString());
 
         final String mUrl = Urls.base_url + "getcategoryoptions.json";
-        Thread thread = new Thread(new Runnable() {
+        final Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -129,7 +132,12 @@ public class LoadCategoryPicturesInfo {
                 }
             }
         });
-        thread.start();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                thread.start();
+            }
+        });
     }
 
     public void setOnLoadCategoryPicturesInfoListener(ILoadCategoryPicturesDetail iLoadCategoryPicturesDetail) {
