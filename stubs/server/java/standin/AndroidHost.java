@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.AbsListView;
 
+import com.telralin.GcmIntentService;
 import com.telralin.R;
 import com.telralin.SplashActivity;
 import com.telralin.home.HomeScreen;
@@ -27,8 +28,10 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -36,6 +39,8 @@ import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -46,11 +51,27 @@ import java.util.function.BooleanSupplier;
  */
 public final class AndroidHost {
 
+	/** The activities the host started; the next launch ends those still alive, as a new process would. */
+	private static final List<Activity> STARTED = new ArrayList<Activity>();
+
 	private AndroidHost() {
 	}
 
-	/** Starts the stand-in servers afresh, the device's id and its media player. */
+	/**
+	 * Ends the activities of the run before (their rounds' timers stop), starts the stand-in
+	 * servers afresh, the device's id and its media player.
+	 */
 	public static void prepare() {
+		for (Activity activity : STARTED) {
+			end(activity);
+		}
+		STARTED.clear();
+		// what they asked for as they ended belongs to the run before
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		app.clearStartedServices();
+		while (app.getNextStoppedService() != null) {
+			// drained
+		}
 		StandInServers.start();
 		StandInServers.reset();
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "standin-device");
@@ -61,6 +82,7 @@ public final class AndroidHost {
 	public static HomeScreen launch() {
 		prepare();
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		STARTED.add(splash);
 		return start(HomeScreen.class, next(splash));
 	}
 
@@ -77,6 +99,7 @@ public final class AndroidHost {
 			throw new IllegalStateException("expected " + type.getName() + ", the app started " + intent);
 		}
 		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		STARTED.add(activity);
 		idle();
 		return activity;
 	}
@@ -110,22 +133,26 @@ public final class AndroidHost {
 	 * RECEIVE broadcast reaches the app's receiver; the service that it starts then runs until it
 	 * stops itself.
 	 */
-	public static void push(Context context, String... data) throws Exception {
+	public static void push(Context context, String... data) {
 		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(context.getPackageName());
 		for (int i = 0; i < data.length; i += 2) {
 			message.putExtra(data[i], data[i + 1]);
 		}
-		Application app = (Application) context.getApplicationContext();
-		shadowOf(app).clearStartedServices();
+		shadowOf((Application) context.getApplicationContext()).clearStartedServices();
 		context.sendOrderedBroadcast(message, null);
 		idle();
-		Intent started = shadowOf(app).getNextStartedService();
-		if (started == null) {
-			throw new IllegalStateException("the push started no service");
-		}
-		Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
-		Service service = Robolectric.buildService(type, started).create().startCommand(0, 1).get();
+		Service service = runStarted(GcmIntentService.class).get();
 		waitFor(() -> shadowOf(service).isStoppedBySelf(), "the pushed message handled");
+	}
+
+	/** The device runs the service of that class that the app started, as Android does. */
+	public static <T extends Service> ServiceController<T> runStarted(Class<T> type) {
+		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
+			if (type.getName().equals(i.getComponent().getClassName())) {
+				return Robolectric.buildService(type, i).create().startCommand(0, 1);
+			}
+		}
+		throw new IllegalStateException(type.getName() + " was not started");
 	}
 
 	/**

@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -45,16 +43,6 @@ public class LivesTest {
 		}
 		// what the service left in memory goes with the app's process
 		Commons.TIME_LEFT_AUTOMATIC_LIVES = 0;
-	}
-
-	/** The device runs the service that the app started, as Android does. */
-	static <T extends Service> ServiceController<T> runStarted(Class<T> type) {
-		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
-			if (type.getName().equals(i.getComponent().getClassName())) {
-				return Robolectric.buildService(type, i).create().startCommand(0, 1);
-			}
-		}
-		throw new IllegalStateException(type.getName() + " was not started");
 	}
 
 	/** Stores the user's lives, as rounds and refills do. */
@@ -98,7 +86,7 @@ public class LivesTest {
 	public void aLifeComesEveryFiveMinutesAndTheShopCountsDownAndRefillsForThreeCoins() throws Exception {
 		setLives("3");
 		HomeScreen home = AndroidHost.launch();
-		livesService = runStarted(AutomaticLivesLoaderService.class);
+		livesService = AndroidHost.runStarted(AutomaticLivesLoaderService.class);
 		AndroidHost.waitFor(() -> Commons.TIME_LEFT_AUTOMATIC_LIVES > 0, "the time to the next life");
 		AndroidHost.tap(home.findViewById(R.id.btn_shop));
 		ShopScreen shop = AndroidHost.start(ShopScreen.class, AndroidHost.next(home));

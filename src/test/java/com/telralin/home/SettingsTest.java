@@ -87,7 +87,7 @@ public class SettingsTest {
 	@Test
 	public void checkBoxesAreSavedAndMusicPausesAndResumes() {
 		HomeScreen home = AndroidHost.launch();
-		music = LivesTest.runStarted(MusicService.class);
+		music = AndroidHost.runStarted(MusicService.class);
 		assertTrue(musicPlayer().isPlaying());
 		AndroidHost.tap(home.findViewById(R.id.btn_settings));
 		SettingScreen settings = AndroidHost.start(SettingScreen.class, AndroidHost.next(home));
@@ -118,7 +118,7 @@ public class SettingsTest {
 	@Test
 	public void musicPlaysWhileTheAppIsInTheForeground() {
 		HomeScreen home = AndroidHost.launch();
-		music = LivesTest.runStarted(MusicService.class);
+		music = AndroidHost.runStarted(MusicService.class);
 		MediaPlayer first = musicPlayer();
 		assertTrue(first.isPlaying());
 
@@ -130,7 +130,7 @@ public class SettingsTest {
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
-		music = LivesTest.runStarted(MusicService.class);
+		music = AndroidHost.runStarted(MusicService.class);
 		assertTrue(musicPlayer() != first && musicPlayer().isPlaying());
 	}
 

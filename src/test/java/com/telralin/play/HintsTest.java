@@ -11,7 +11,6 @@ import android.widget.RadioButton;
 import com.telralin.R;
 import com.telralin.sqlite.DataBaseHelper;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,11 +39,6 @@ public class HintsTest {
 
 	static String coins(PlayScreen play) {
 		return DataBaseHelper.getInstance(play).getUser().getCoins() + " " + play.coinsBtn.getText();
-	}
-
-	@After
-	public void endRounds() {
-		new RoundTest().endRounds();
 	}
 
 	@Test

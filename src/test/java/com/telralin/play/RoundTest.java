@@ -23,7 +23,6 @@ import com.telralin.utils.Utils;
 import com.telralin.webservices.HttpRequest;
 import com.telralin.webservices.Urls;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,21 +47,9 @@ public class RoundTest {
 		AndroidHost.tap(list.getChildAt(row));
 	}
 
-	/** The rounds started, ended after each test so that their timers stop. */
-	static final List<PlayScreen> ROUNDS = new ArrayList<PlayScreen>();
-
-	@After
-	public void endRounds() {
-		for (PlayScreen play : ROUNDS) {
-			AndroidHost.end(play);
-		}
-		ROUNDS.clear();
-	}
-
 	/** Starts the round that the home screen asked for and returns it once its first picture is shown. */
 	static PlayScreen round(HomeScreen home) {
 		PlayScreen play = AndroidHost.start(PlayScreen.class, AndroidHost.next(home));
-		ROUNDS.add(play);
 		shown(play);
 		return play;
 	}

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.telralin.R;
 import com.telralin.home.HomeScreen;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,11 +48,6 @@ public class StatsTest {
 			}
 		}
 		return shown.toString();
-	}
-
-	@After
-	public void endRounds() {
-		new RoundTest().endRounds();
 	}
 
 	@Test
