@@ -51,6 +51,9 @@ public class LoadImagesForCategory {
      * Downloads all the pictures for Category
      */
     public void startDownloadingImagesForCategory() {
+        // Set before the thread starts, so a picture's listener started after this call waits
+        // for the download instead of finding no download in progress.
+        isImagesLoadingInProgress = true;
         Thread thread = new Thread(new Runnable() {
 
             @Override
@@ -59,7 +62,6 @@ public class LoadImagesForCategory {
                 // Only pictures not yet downloaded are fetched, so a new run resumes where the
                 // last one stopped.
                 pictureArrayList = DataBaseHelper.getInstance(context).getAllNonDownloadedPicsForCategory(category.getCategoryId());
-                isImagesLoadingInProgress = true;
                 for (int i = 0; i < pictureArrayList.size(); i++) {
                     // Cancellation and connectivity are checked before each picture. Once either
                     // fails, the remaining pictures are skipped and the in-progress flag is
