@@ -78,12 +78,20 @@ public final class AndroidHost {
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
-	/** Launches SplashActivity as the launcher does and returns the home screen it moves on to. */
+	/** Prepares the device afresh and opens the app (see open()). */
 	public static HomeScreen launch() {
 		prepare();
-		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		STARTED.add(splash);
-		return start(HomeScreen.class, next(splash));
+		return open();
+	}
+
+	/**
+	 * Opens the manifest's launcher activity (SplashActivity) as the launcher does and returns the
+	 * home screen it moves on to.
+	 */
+	public static HomeScreen open() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return start(HomeScreen.class, next(start(SplashActivity.class, main)));
 	}
 
 	/** Runs the main thread until the activity has asked to start another, and returns that intent. */

@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telralin.R;
-import com.telralin.SplashActivity;
 import com.telralin.home.HomeScreen;
 import com.telralin.home.SettingScreen;
 import com.telralin.play.PlayScreen;
@@ -227,7 +226,7 @@ public class ChallengeJobsTest {
 		home.finish();
 		shadowOf(home).clearNextStartedActivities();
 		System.setProperty("standin.facebook.user", fbid);
-		home = AndroidHost.start(HomeScreen.class, AndroidHost.next(Robolectric.buildActivity(SplashActivity.class).setup().get()));
+		home = AndroidHost.open();
 		AndroidHost.logIn(home);
 		return home;
 	}
