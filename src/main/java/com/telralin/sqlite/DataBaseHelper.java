@@ -129,12 +129,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 				}
 			}
 			for (Category category : categories) {
-				ContentValues values = new ContentValues();
-				values.put("title", category.getCategoryTitle());
-				values.put("parent", category.getCategoryParent());
-				values.put("status", category.getStatus());
-				values.put("image", category.getImage());
-				db.update(TABLE_CATEGORIES, values, "id = ?",
+				db.update(TABLE_CATEGORIES, categoryValues(category), "id = ?",
 						new String[] { category.getCategoryId() });
 			}
 			db.setTransactionSuccessful();
@@ -149,12 +144,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		db.beginTransaction();
 		try {
 			for (Category category : categories) {
-				ContentValues values = new ContentValues();
+				ContentValues values = categoryValues(category);
 				values.put("id", category.getCategoryId());
-				values.put("title", category.getCategoryTitle());
-				values.put("parent", category.getCategoryParent());
-				values.put("status", category.getStatus());
-				values.put("image", category.getImage());
 				values.put("difficulty_level", category.getDifficultyLevel());
 				values.put("no_of_wins", category.getNoOfWins());
 				values.put("score", category.getScore());
@@ -166,6 +157,16 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		} finally {
 			db.endTransaction();
 		}
+	}
+
+	/** What the server tells of a category: title, parent, status and image. */
+	private static ContentValues categoryValues(Category category) {
+		ContentValues values = new ContentValues();
+		values.put("title", category.getCategoryTitle());
+		values.put("parent", category.getCategoryParent());
+		values.put("status", category.getStatus());
+		values.put("image", category.getImage());
+		return values;
 	}
 
 	/** The top-level categories (parent "0"), in the order the server first sent them. */
