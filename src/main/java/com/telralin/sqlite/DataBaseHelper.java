@@ -392,8 +392,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * On logout: every category and picture back to unplayed, and the challenges of the account
-	 * dropped. Downloaded files stay with their paths; lives and coins stay.
+	 * On logout: every category and picture back to unplayed. Downloaded files stay with their
+	 * paths; lives, coins and the stored challenges (read by the player's Facebook id) stay.
 	 */
 	public synchronized void resetGameProgress() {
 		SQLiteDatabase db = getWritableDatabase();
@@ -401,7 +401,6 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		try {
 			db.update(TABLE_CATEGORIES, resetProgressValues(), null, null);
 			db.update(TABLE_PICTURES, unplayedValues(), null, null);
-			db.delete(TABLE_CHALLENGES, null, null);
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
@@ -433,7 +432,6 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 				values.put("challenged_to", challenge.getChallengedTo());
 				values.put("accepted", challenge.getAccepted());
 				String[] id = { challenge.getChallengeId() };
-				// Updated in place, so a challenge keeps its position in the lists.
 				if (db.update(TABLE_CHALLENGES, values, "id = ?", id) == 0) {
 					values.put("id", challenge.getChallengeId());
 					db.insert(TABLE_CHALLENGES, null, values);
@@ -473,9 +471,10 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		return getChallenges("challenged_to = ?", fbId);
 	}
 
+	/** Newest first, as the server lists them: challenge ids grow with each new challenge. */
 	private ArrayList<Challenge> getChallenges(String selection, String arg) {
 		Cursor cursor = getReadableDatabase().query(TABLE_CHALLENGES, CHALLENGE_COLUMNS,
-				selection, new String[] { arg }, null, null, "rowid");
+				selection, new String[] { arg }, null, null, "CAST(id AS INTEGER) DESC");
 		ArrayList<Challenge> challenges = new ArrayList<Challenge>();
 		while (cursor.moveToNext()) {
 			challenges.add(new Challenge(cursor.getString(0), cursor.getString(1),

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
@@ -52,8 +54,11 @@ public class ChallengeJobsTest {
 	@Test
 	public void facebookAlbumChallengeIsUploadedSentStoredAndListedForItsCreator() throws Exception {
 		HomeScreen home = AndroidHost.launch();
+		seed("100001", "100002", "Kayak");
+		seed("100001", "100002", "Tabby");
 		AndroidHost.logIn(home);
 		ActivityController<ChallengeActivity> hub = openHub(home);
+		assertEquals("[Tabby, Kayak]", answers(hub.get()));
 		CreateChallengeActivity create = AndroidHost.start(CreateChallengeActivity.class, tapNext(hub.get(), R.id.btn_create_challenge));
 		hub.pause().stop();
 
@@ -79,7 +84,20 @@ public class ChallengeJobsTest {
 		assertEquals("PNG", new String(uploaded, 1, 3, "US-ASCII"));
 
 		hub.restart().resume();
-		assertEquals("Sunset", text(firstRow(hub.get(), R.id.lv_created_challenges), R.id.tv_challenge));
+		assertEquals("[Sunset, Tabby, Kayak]", answers(hub.get()));
+		hub.pause().stop().restart().resume();
+		assertEquals("[Sunset, Tabby, Kayak]", answers(hub.get()));
+	}
+
+	/** The answers of the created list's rows, top to bottom. */
+	static String answers(Activity hub) {
+		RecyclerView rows = (RecyclerView) hub.findViewById(R.id.lv_created_challenges);
+		firstRow(hub, R.id.lv_created_challenges);
+		String[] answers = new String[rows.getChildCount()];
+		for (int i = 0; i < answers.length; i++) {
+			answers[i] = text(rows.getChildAt(i), R.id.tv_challenge);
+		}
+		return Arrays.toString(answers);
 	}
 
 	@Test
@@ -123,6 +141,9 @@ public class ChallengeJobsTest {
 		hub.get().finish();
 
 		home = switchTo(home, "100001");
+		AndroidHost.push(home, "id", "2", "challengeid", "1", "message", "m", "played_user_fbid", "100002", "played_user_name", "Ben Carter");
+		((NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()[0].getNotification().contentIntent.send();
+		AndroidHost.start(ChallengeDetailActivity.class, shadowOf(home.getApplication()).getNextStartedActivity()).finish();
 		hub = openHub(home);
 		ChallengeDetailActivity details = AndroidHost.start(ChallengeDetailActivity.class,
 				tapNext(hub.get(), firstRow(hub.get(), R.id.lv_created_challenges)));
