@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -112,8 +113,15 @@ public final class AndroidHost {
 		return activity;
 	}
 
-	/** A finger pressed on the middle of the view and lifted, then the main thread run. */
+	/**
+	 * A finger pressed on the middle of the view and lifted, then the main thread run. A view
+	 * that shows no area on the screen cannot be touched: that fails.
+	 */
 	public static void tap(View view) {
+		Rect shown = new Rect();
+		if (!view.getGlobalVisibleRect(shown) || shown.isEmpty()) {
+			throw new IllegalStateException("not on the screen, so it cannot be touched: " + view);
+		}
 		long now = SystemClock.uptimeMillis();
 		float x = view.getWidth() / 2f;
 		float y = view.getHeight() / 2f;
