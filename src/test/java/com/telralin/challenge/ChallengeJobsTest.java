@@ -90,9 +90,8 @@ public class ChallengeJobsTest {
 	}
 
 	/** The answers of the created list's rows, top to bottom. */
-	static String answers(Activity hub) {
-		RecyclerView rows = (RecyclerView) hub.findViewById(R.id.lv_created_challenges);
-		firstRow(hub, R.id.lv_created_challenges);
+	private static String answers(Activity hub) {
+		RecyclerView rows = (RecyclerView) firstRow(hub, R.id.lv_created_challenges).getParent();
 		String[] answers = new String[rows.getChildCount()];
 		for (int i = 0; i < answers.length; i++) {
 			answers[i] = text(rows.getChildAt(i), R.id.tv_challenge);
