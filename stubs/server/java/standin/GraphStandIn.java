@@ -5,6 +5,7 @@ import static standin.Json.map;
 import static standin.Json.obj;
 import static standin.Json.str;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -19,7 +20,9 @@ import standin.StandInServers.Reply;
  * stubs/data/standin-data.json: /me, /me/friends, /{id}/albums, /{album}/photos and
  * /{id}/picture (a placeholder PNG from stubs/data/), plus the login hand-out
  * /standin/login?user=<fbid> (empty: the first user) that the Facebook login stand-in asks for
- * an access token. An optional version prefix such as /v2.5 is ignored.
+ * an access token. An optional version prefix such as /v2.5 is ignored. Lists come in pages of
+ * "limit" items (default: the setting standin.graph.limit, else 25) from the "after" cursor, with
+ * a paging.next link while more remain.
  */
 final class GraphStandIn {
 
@@ -75,7 +78,7 @@ final class GraphStandIn {
 			for (Object friend : list(user.get("friends"))) {
 				data.add(map("id", String.valueOf(friend), "name", str(obj(users.get(String.valueOf(friend))), "name")));
 			}
-			return Reply.json(200, map("data", data, "summary", map("total_count", data.size())));
+			return page(path, query, data, map("total_count", data.size()));
 		} else if (user != null && edge.equals("albums")) {
 			for (Object album : list(user.get("albums"))) {
 				data.add(map("id", str(obj(album), "id"), "name", str(obj(album), "name")));
@@ -87,7 +90,23 @@ final class GraphStandIn {
 		} else {
 			return error(404, 803, "Unsupported get request: " + path);
 		}
-		return Reply.json(200, map("data", data));
+		return page(path, query, data, null);
+	}
+
+	/** One page of the list, and the link to the next while more remain. */
+	private static Reply page(String path, Map<String, String> query, List<Object> data, Object summary) throws Exception {
+		int limit = Integer.parseInt(query.containsKey("limit") ? query.get("limit") : System.getProperty("standin.graph.limit", "25"));
+		int from = query.containsKey("after") ? Integer.parseInt(query.get("after")) : 0;
+		int to = Math.min(data.size(), from + limit);
+		Map<String, Object> reply = map("data", new ArrayList<Object>(data.subList(Math.min(from, to), to)));
+		if (summary != null) {
+			reply.put("summary", summary);
+		}
+		if (to < data.size()) {
+			reply.put("paging", map("cursors", map("after", String.valueOf(to)), "next", "https://graph.facebook.com" + path
+					+ "?access_token=" + URLEncoder.encode(query.get("access_token"), "UTF-8") + "&limit=" + limit + "&after=" + to));
+		}
+		return Reply.json(200, reply);
 	}
 
 	private Reply login(String fbid) {

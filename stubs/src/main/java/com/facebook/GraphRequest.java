@@ -35,8 +35,10 @@ public class GraphRequest {
 	private final AccessToken accessToken;
 	private final String graphPath;
 	private final HttpMethod httpMethod;
-	private final Callback callback;
+	private Callback callback;
 	private Bundle parameters;
+	/** The whole address of a page link, instead of the path, token and parameters. */
+	private String link;
 
 	public GraphRequest(AccessToken accessToken, String graphPath, Bundle parameters, HttpMethod httpMethod,
 			Callback callback) {
@@ -45,6 +47,12 @@ public class GraphRequest {
 		this.parameters = parameters;
 		this.httpMethod = httpMethod;
 		this.callback = callback;
+	}
+
+	/** A request for a page link that a response named (see GraphResponse.getRequestForPagedResults). */
+	GraphRequest(String link) {
+		this(null, null, null, HttpMethod.GET, null);
+		this.link = link;
 	}
 
 	public static GraphRequest newMeRequest(AccessToken accessToken, final GraphJSONObjectCallback callback) {
@@ -69,6 +77,10 @@ public class GraphRequest {
 
 	public void setParameters(Bundle parameters) {
 		this.parameters = parameters;
+	}
+
+	public void setCallback(Callback callback) {
+		this.callback = callback;
 	}
 
 	/** Sends the request on a worker thread; the callback runs on the main thread. */
@@ -103,7 +115,7 @@ public class GraphRequest {
 							.append(URLEncoder.encode(String.valueOf(parameters.get(key)), "UTF-8"));
 				}
 			}
-			String url = GRAPH_URL + graphPath + (query.length() > 0 ? "?" + query.substring(1) : "");
+			String url = link != null ? link : GRAPH_URL + graphPath + (query.length() > 0 ? "?" + query.substring(1) : "");
 			connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setConnectTimeout(15000);
 			connection.setReadTimeout(30000);

@@ -1,9 +1,13 @@
-// Stand-in for the Facebook SDK's GraphResponse: the JSON the Graph host answered, or the error.
+// Stand-in for the Facebook SDK's GraphResponse: the JSON the Graph host answered, or the error, and the request for the next or previous page.
 package com.facebook;
 
 import org.json.JSONObject;
 
 public class GraphResponse {
+
+	public enum PagingDirection {
+		NEXT, PREVIOUS
+	}
 
 	private final JSONObject graphObject;
 	private final FacebookRequestError error;
@@ -19,6 +23,13 @@ public class GraphResponse {
 
 	public FacebookRequestError getError() {
 		return error;
+	}
+
+	/** A request for the page the paging link names, with no callback yet; null on the last page or an error. */
+	public GraphRequest getRequestForPagedResults(PagingDirection direction) {
+		JSONObject paging = graphObject == null ? null : graphObject.optJSONObject("paging");
+		String link = paging == null ? "" : paging.optString(direction == PagingDirection.NEXT ? "next" : "previous");
+		return link.isEmpty() ? null : new GraphRequest(link);
 	}
 
 	@Override
