@@ -1,6 +1,7 @@
 package com.telralin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListAdapter;
@@ -8,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telralin.home.HomeScreen;
+import com.telralin.sqlite.DataBaseHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,5 +35,7 @@ public class StartTest {
 		}
 		assertEquals("Animals 0%;Fruits 0%;Transport 0%;", shown.toString());
 		assertEquals("5", ((TextView) home.findViewById(R.id.tv_lives)).getText().toString());
+		// a sub-category is stored with its own image, not its parent's
+		assertTrue(DataBaseHelper.getInstance(home).getCategory("5").getImage().endsWith("pictures/501"));
 	}
 }

@@ -382,9 +382,9 @@ public class HomeScreen extends FragmentActivity implements
 	@Override
 	public void onRetryLoadCategories() {
 		// Connectivity is checked first because the LoadCategoriesInfo constructor starts the
-		// request itself. It reports a missing connection to its listener at once, before the
-		// listener can be set on the next line. The server reply comes later, through the async
-		// task.
+		// request itself. A missing connection it finds reaches its listener from the main thread's
+		// queue, after the listener is set on the next line. The server reply comes later, through
+		// the async task.
 		if (Utils.hasConnection(context)) {
 			LoadCategoriesInfo setupGameState = new LoadCategoriesInfo(context);
 			setupGameState.setOnCategoriesDownloadListener(this);

@@ -1,6 +1,8 @@
 package com.telralin.home;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.telralin.sqlite.DataBaseHelper;
@@ -16,8 +18,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The download starts in the constructor. The listener can only be set afterwards, so callers must
- * check connectivity first.
+ * The download starts in the constructor. The listener can only be set afterwards; a failure found
+ * in the constructor is reported from the main thread's queue.
  */
 public class LoadCategoriesInfo {
 
@@ -31,8 +33,19 @@ public class LoadCategoriesInfo {
 			getCategories();
 		} catch (Exception e) {
 			e.printStackTrace();
-			ILoadCategoriesDetail.onCategoriesDownloaded(false);
+			reportFailureLater();
 		}
+	}
+
+	// Failures found in the constructor reach the listener from the main thread's queue, after the
+	// caller has set it.
+	private void reportFailureLater() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				ILoadCategoriesDetail.onCategoriesDownloaded(false);
+			}
+		});
 	}
 
 	// Get categories from server
@@ -99,7 +112,7 @@ public class LoadCategoriesInfo {
 													String subCatTitle = subCategoryObj.getString("title");
 													String subCatParent = subCategoryObj.getString("parent");
 													String subCatStatus = subCategoryObj.getString("status");
-													String subCatimage = categoryObj.getString("image");
+													String subCatimage = subCategoryObj.getString("image");
 													Category subCategory = new Category(subCatId,
 															subCatTitle,subCatParent,subCatStatus,
 															subCatimage,"1","0","0","0");
@@ -126,7 +139,7 @@ public class LoadCategoriesInfo {
 										ILoadCategoriesDetail
 												.onCategoriesDownloaded(false);
 										String errorDes = errorObj
-												.getString("error_description");
+												.optString("error_description");
 
 									}
 								} catch (JSONException e) {
@@ -142,8 +155,8 @@ public class LoadCategoriesInfo {
 					});
 			task.execute();
 		} else {
-			// This path runs synchronously inside the constructor.
-			ILoadCategoriesDetail.onCategoriesDownloaded(false);
+			// This path runs inside the constructor, so the failure is reported later.
+			reportFailureLater();
 		}
 	}
 

@@ -33,7 +33,7 @@ public class LoadCategoryPicturesInfo {
      * Once set, no further result reaches the listener; the request that is already running
      * carries on.
      */
-    boolean isInfoLoadProcessCanceled;
+    volatile boolean isInfoLoadProcessCanceled;
 
     public LoadCategoryPicturesInfo(Context context, Category category, Dialog progressDialog) {
         this.context = context;
@@ -43,14 +43,26 @@ public class LoadCategoryPicturesInfo {
             if (Utils.hasConnection(context)) {
                 getCategoryInfoFromServer(category);
             } else {
-                if (!isInfoLoadProcessCanceled)
-                    iLoadCategoryPicturesDetail.onCategoryPicturesDataLoaded(false, category, progressDialog);
+                reportFailureLater();
             }
         } catch (Exception e1) {
             e1.printStackTrace();
-            if (!isInfoLoadProcessCanceled)
-                iLoadCategoryPicturesDetail.onCategoryPicturesDataLoaded(false, category, progressDialog);
+            reportFailureLater();
         }
+    }
+
+    /**
+     * Failures found in the constructor reach the listener from the main thread's queue, after the
+     * caller has set it.
+     */
+    private void reportFailureLater() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (!isInfoLoadProcessCanceled)
+                    iLoadCategoryPicturesDetail.onCategoryPicturesDataLoaded(false, category, progressDialog);
+            }
+        });
     }
 
     /**
