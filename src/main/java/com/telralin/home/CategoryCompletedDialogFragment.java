@@ -33,8 +33,9 @@ public class CategoryCompletedDialogFragment extends DialogFragment implements
 	private Category selectedCategory;
 
 	/**
-	 * No arguments are set here. The category and the listener come only through the setters, so
-	 * both must be set before show.
+	 * No arguments are set here. The category and the listener come through the setters, so both
+	 * must be set before show. A dialog rebuilt with its screen takes the category from its saved
+	 * state and the listener from its target fragment, which the showing fragment sets.
 	 */
 	public static CategoryCompletedDialogFragment newInstance() {
 		CategoryCompletedDialogFragment menuObj = new CategoryCompletedDialogFragment();
@@ -45,6 +46,10 @@ public class CategoryCompletedDialogFragment extends DialogFragment implements
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 		context = getActivity();
+		if (savedInstanceState != null) {
+			selectedCategory = (Category) savedInstanceState.getSerializable("categoryobj");
+			onCategoryCompleteDialogListener = (OnCategoryCompleteDialogListener) getTargetFragment();
+		}
 
 		myDialog = new Dialog(context);
 		myDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -81,6 +86,12 @@ public class CategoryCompletedDialogFragment extends DialogFragment implements
 				eventParams);
 
 		return myDialog;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("categoryobj", selectedCategory);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.telralin.home;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -85,6 +86,7 @@ public class CategoryFragment extends Fragment implements
 		db = DataBaseHelper.getInstance(context.getApplicationContext());
 		categoryCompletedDialogFragment = CategoryCompletedDialogFragment.newInstance();
 		categoryCompletedDialogFragment.setOnCategoryCompleteDialog(this);
+		categoryCompletedDialogFragment.setTargetFragment(this, 0);
 		categoriesLv.setAdapter(categoriesListAdapter);
 		categoriesLv.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		categoriesListAdapter.setOnListItemClickListener(this);
@@ -224,7 +226,12 @@ public class CategoryFragment extends Fragment implements
 			final Category category, final Dialog mProgressDialog) {
 		final ArrayList<Picture> pictures = db.getAllPicsForCategory(category
 				.getCategoryId());
-		getActivity().runOnUiThread(new Runnable() {
+		// Left with its screen (detached), there is nothing to show or play.
+		Activity activity = getActivity();
+		if (activity == null) {
+			return;
+		}
+		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				if (!pictures.isEmpty()) {
 					// check if category is completely finished, then we would
@@ -242,10 +249,12 @@ public class CategoryFragment extends Fragment implements
 								&& !categoryCompletedDialogFragment.isAdded()) {
 							categoryCompletedDialogFragment
 									.setSelectedCategory(category);
+							// The answer may come once the screen has saved its state (in the
+							// background); the dialog is then added all the same and shows on return.
 							FragmentTransaction ftCatFailure = getFragmentManager()
 									.beginTransaction();
-							categoryCompletedDialogFragment.show(ftCatFailure,
-									"CatCompletedDialog");
+							ftCatFailure.add(categoryCompletedDialogFragment,
+									"CatCompletedDialog").commitAllowingStateLoss();
 						}
 					} else {
 
@@ -297,7 +306,12 @@ public class CategoryFragment extends Fragment implements
 				// where the list view reads it, and the adapter is notified after the refill.
 				final ArrayList<Category> categories = DataBaseHelper.getInstance(context)
 						.getAllCategories();
-				getActivity().runOnUiThread(new Runnable() {
+				// Left with its screen (detached), the list has no screen to show it in.
+				Activity activity = getActivity();
+				if (activity == null) {
+					return;
+				}
+				activity.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
@@ -353,7 +367,12 @@ public class CategoryFragment extends Fragment implements
 
 				}
 
-				getActivity().runOnUiThread(new Runnable() {
+				// Left with its screen (detached), play does not start.
+				Activity activity = getActivity();
+				if (activity == null) {
+					return;
+				}
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						Map<String, String> loadedCatParams = new HashMap<String, String>();

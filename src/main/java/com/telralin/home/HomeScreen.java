@@ -412,6 +412,10 @@ public class HomeScreen extends FragmentActivity implements
 
 			if (categoryFragment != null) {
 				FragmentManager fsm = getSupportFragmentManager();
+				// A screen rebuilt from saved state has its category list back already.
+				if (fsm.findFragmentById(R.id.fragment_container_categories) != null) {
+					return;
+				}
 				@SuppressWarnings("deprecation")
 				FragmentTransaction transaction = fsm.beginTransaction().setCustomAnimations(
 						R.anim.fragment_slide_in_right,

@@ -1,5 +1,6 @@
 package com.telralin.home;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -92,6 +93,7 @@ public class SubCategoryFragment extends Fragment implements AdapterView.OnItemC
 
 		categoryCompletedDialogFragment = CategoryCompletedDialogFragment.newInstance();
 		categoryCompletedDialogFragment.setOnCategoryCompleteDialog(this);
+		categoryCompletedDialogFragment.setTargetFragment(this, 0);
 
 		// The cast assumes the host is HomeScreen. The arrow button is visible while this fragment
 		// shows and is hidden when the back stack is popped or the fragment detaches.
@@ -204,7 +206,12 @@ public class SubCategoryFragment extends Fragment implements AdapterView.OnItemC
 		// work is posted.
 		final ArrayList<Picture> pictures = DataBaseHelper.getInstance(context).getAllPicsForCategory(category.getCategoryId());
 
-		getActivity().runOnUiThread(new Runnable() {
+		// Left with its screen (detached), there is nothing to show or play.
+		Activity activity = getActivity();
+		if (activity == null) {
+			return;
+		}
+		activity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -217,8 +224,10 @@ public class SubCategoryFragment extends Fragment implements AdapterView.OnItemC
 						// second time while it is already added.
 						if (categoryCompletedDialogFragment != null && !categoryCompletedDialogFragment.isAdded()) {
 							categoryCompletedDialogFragment.setSelectedCategory(category);
+							// The answer may come once the screen has saved its state (in the
+							// background); the dialog is then added all the same and shows on return.
 							FragmentTransaction ftCatFailure = getFragmentManager().beginTransaction();
-							categoryCompletedDialogFragment.show(ftCatFailure, "CatCompletedDialog");
+							ftCatFailure.add(categoryCompletedDialogFragment, "CatCompletedDialog").commitAllowingStateLoss();
 						}
 					} else {
 						removeImagesForPreviousCategoryAndPlay(category, mProgressDialog);
@@ -276,7 +285,12 @@ public class SubCategoryFragment extends Fragment implements AdapterView.OnItemC
 					}
 				}
 
-				getActivity().runOnUiThread(new Runnable() {
+				// Left with its screen (detached), play does not start.
+				Activity activity = getActivity();
+				if (activity == null) {
+					return;
+				}
+				activity.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {

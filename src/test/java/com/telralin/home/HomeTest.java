@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -28,7 +29,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.AndroidHost;
@@ -163,16 +166,23 @@ public class HomeTest {
 		assertEquals(StatsActivity.class.getName(), stats.getComponent().getClassName());
 		assertEquals("1", ((Category) stats.getSerializableExtra("categoryobj")).getCategoryId());
 
-		tapRow(list.getChildAt(0));
-		AndroidHost.waitFor(() -> (dialog[0] = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("CatCompletedDialog")) != null
+		// tapped again, the answer comes with the home screen in the background; back, it is rebuilt (rotated)
+		ActivityController<HomeScreen> again = Robolectric.buildActivity(HomeScreen.class).setup();
+		tapRow(categories(again.get()).getChildAt(0));
+		again.pause().saveInstanceState(new Bundle()).stop();
+		AndroidHost.waitFor(() -> again.get().getSupportFragmentManager().findFragmentByTag("CatCompletedDialog") != null, "the completed dialog");
+		again.restart().resume().recreate();
+		HomeScreen rebuilt = again.get();
+		AndroidHost.waitFor(() -> (dialog[0] = (DialogFragment) rebuilt.getSupportFragmentManager().findFragmentByTag("CatCompletedDialog")) != null
 				&& dialog[0].getDialog().isShowing(), "the completed dialog again");
+		ListView shown = categories(rebuilt);
 		AndroidHost.network(false);
 		AndroidHost.tap(dialog[0].getDialog().findViewById(R.id.img_reset));
 		assertEquals(home.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
 		assertTrue(dialog[0].getDialog().isShowing());
 		AndroidHost.network(true);
 		AndroidHost.tap(dialog[0].getDialog().findViewById(R.id.img_reset));
-		AndroidHost.waitFor(() -> rows(list).startsWith("Animals 0%;"), "Animals reset");
+		AndroidHost.waitFor(() -> rows(shown).startsWith("Animals 0%;"), "Animals reset");
 		assertEquals(3, DataBaseHelper.getInstance(home).getAllUnplayedPicsForCategory("1").size());
 	}
 
