@@ -35,6 +35,7 @@ public class MusicService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		musicStop();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 	}
 
 	public void musicStart() {

@@ -284,6 +284,8 @@ public class HomeScreen extends FragmentActivity implements
 	@Override
 	public void onStop() {
 		super.onStop();
+		// Registered again in onStart; onResume shows the lives the service stored meanwhile.
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(livesUpdateReceiver);
 	}
 
 	@Override

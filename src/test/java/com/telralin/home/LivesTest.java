@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +19,8 @@ import com.telralin.sqlite.DataBaseHelper;
 import com.telralin.sqlite.User;
 import com.telralin.utils.Commons;
 import com.telralin.utils.Utils;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.time.Duration;
 
@@ -105,6 +109,13 @@ public class LivesTest {
 		assertEquals("7", ((TextView) shop.findViewById(R.id.btn_coins)).getText().toString());
 		assertEquals("00:00", countdown.getText().toString());
 		assertEquals("5", DataBaseHelper.getInstance(shop).getUser().getLives());
+
+		// a home screen that has stopped and closed takes no more updates
+		InstrumentationRegistry.getInstrumentation().callActivityOnStop(home);
+		AndroidHost.end(home);
+		LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent(HomeScreen.RECEIVE_LIVES_UPDATE).putExtra("lives", 5));
+		AndroidHost.idle();
+		assertEquals("4", lives(home));
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import com.telralin.R;
 import com.telralin.play.PlayScreen;
 import com.telralin.utils.Utils;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -128,10 +129,16 @@ public class SettingsTest {
 		assertEquals(MusicService.class.getName(), stopped[0].getComponent().getClassName());
 		music.destroy();
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		WeakReference<MusicService> destroyed = new WeakReference<MusicService>(music.get());
 
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
 		music = AndroidHost.runStarted(MusicService.class);
 		assertTrue(musicPlayer() != first && musicPlayer().isPlaying());
+		// nothing holds on to the destroyed service
+		AndroidHost.waitFor(() -> {
+			System.gc();
+			return destroyed.get() == null;
+		}, "the destroyed service let go");
 	}
 
 	@Test
