@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.facebook.AccessToken;
+import com.facebook.login.LoginResult;
 import com.telralin.home.HomeScreen;
 import com.telralin.home.SettingScreen;
 import com.telralin.sqlite.DataBaseHelper;
@@ -20,6 +22,7 @@ import com.telralin.webservices.Urls;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,14 +54,39 @@ public class FacebookTest {
 		assertTrue(serverListsFriend("100001", "100003"));
 	}
 
-	/** Job 9: a later start while logged in sends the friends again. */
+	@After
+	public void onePageForAll() {
+		System.clearProperty("standin.graph.limit");
+	}
+
+	/** Job 9: a later start while logged in sends the friends again; a list of many pages is sent whole. */
 	@Test
 	public void laterStartResendsTheFriends() throws Exception {
+		System.setProperty("standin.graph.limit", "1");
 		HomeScreen home = AndroidHost.launch();
 		AndroidHost.logIn(home);
+		assertTrue(serverListsFriend("100001", "100003"));
 		StandInServers.reset();
 		Robolectric.buildActivity(HomeScreen.class).setup();
-		AndroidHost.waitFor(() -> serverListsFriend("100001", "100002"), "the friends sent again");
+		AndroidHost.waitFor(() -> serverListsFriend("100001", "100002") && serverListsFriend("100001", "100003"), "the friends sent again");
+	}
+
+	/** Job 9: Graph answers that fail (an expired token): a failed profile saves nothing; failed friends still save the user. */
+	@Test
+	public void anExpiredTokenDuringLogin() {
+		HomeScreen home = AndroidHost.launch();
+		AccessToken.setCurrentAccessToken(new AccessToken("expired"));
+		home.onSuccess(new LoginResult());
+		AccessToken.setCurrentAccessToken(null);
+
+		AndroidHost.tap(home.findViewById(R.id.btn_fblogin));
+		ShadowActivity.IntentForResult login = shadowOf(home).getNextStartedActivityForResult();
+		shadowOf(home).receiveResult(login.intent, Activity.RESULT_OK, null);
+		AndroidHost.waitFor(() -> AccessToken.getCurrentAccessToken() != null, "the login");
+		// the token has expired by the time the friends are asked for
+		AccessToken.setCurrentAccessToken(new AccessToken("expired"));
+		AndroidHost.waitFor(() -> "Ayla Brook".equals(DataBaseHelper.getInstance(home).getUser().getUserName())
+				&& !ShadowDialog.getLatestDialog().isShowing(), "the user saved");
 	}
 
 	/** Job 10: logout through the confirm dialog logs out of Facebook, resets progress and clears the user. */

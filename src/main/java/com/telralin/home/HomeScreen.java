@@ -176,6 +176,11 @@ public class HomeScreen extends FragmentActivity implements
 					public void onCompleted(JSONObject object,
 							GraphResponse response) {
 						try {
+							// A failed request (no network, expired token) has no JSON; nothing is
+							// saved then.
+							if (response.getJSONObject() == null) {
+								return;
+							}
 							String id=response.getJSONObject().getString("id").toString();
 							String name=response.getJSONObject().getString("name").toString();
 							if (response != null && !isSaveUserProcessInProgress) {

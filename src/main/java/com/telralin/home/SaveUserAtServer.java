@@ -94,16 +94,17 @@ public class SaveUserAtServer {
         if (session != null) {
             // The callback runs when the Graph request completes. Each friend becomes a
             // FacebookFriend with false as its last argument.
+            // Filled from every page of the friends list.
+            final ArrayList<FacebookFriend> userFriendsList = new ArrayList<FacebookFriend>();
             GraphRequest friendsRequest = GraphRequest.newMyFriendsRequest(session, new GraphRequest.GraphJSONArrayCallback() {
                 @Override
                 public void onCompleted(JSONArray dataArray, GraphResponse response) {
                     Log.e(getClass().getSimpleName(), response.toString());
-                    Log.e(getClass().getSimpleName(), dataArray.toString());
-                    ArrayList<FacebookFriend> userFriendsList = new ArrayList<FacebookFriend>();
+                    Log.e(getClass().getSimpleName(), String.valueOf(dataArray));
 
-                    // With an empty array the "friends" list is sent empty and the user is still
-                    // saved.
-                    if (dataArray.length() > 0) {
+                    // With an empty array, or none when the request failed, the "friends" list is
+                    // sent empty and the user is still saved.
+                    if (dataArray != null && dataArray.length() > 0) {
                         for (int i = 0; i < dataArray.length(); i++) {
                             JSONObject friendObj = dataArray.optJSONObject(i);
                             // optString gives an empty string instead of throwing when id or name
@@ -116,6 +117,20 @@ public class SaveUserAtServer {
                             FacebookFriend friend = new FacebookFriend(id, name, pictureUrl, false);
                             userFriendsList.add(friend);
                         }
+                    }
+                    // The list comes in pages; the next page comes back to this callback.
+                    GraphRequest nextPage = response.getRequestForPagedResults(GraphResponse.PagingDirection.NEXT);
+                    if (nextPage != null) {
+                        final GraphRequest.GraphJSONArrayCallback pageCallback = this;
+                        nextPage.setCallback(new GraphRequest.Callback() {
+                            @Override
+                            public void onCompleted(GraphResponse page) {
+                                JSONObject object = page.getJSONObject();
+                                pageCallback.onCompleted(object == null ? null : object.optJSONArray("data"), page);
+                            }
+                        });
+                        nextPage.executeAsync();
+                        return;
                     }
 
                     try {

@@ -39,14 +39,14 @@ public class UpdateUserFriendsAtServer {
 		AccessToken session = AccessToken.getCurrentAccessToken();
 		// With no current access token nothing is requested.
 		if (session != null) {
+			// Filled from every page of the friends list.
+			final ArrayList<FacebookFriend> userFriendsList = new ArrayList<FacebookFriend>();
 			GraphRequest friendsRequest = GraphRequest.newMyFriendsRequest(session, new GraphRequest.GraphJSONArrayCallback() {
 
 				@Override
 				public void onCompleted(JSONArray dataArray, GraphResponse response) {
 
 					if (response != null) {
-
-						ArrayList<FacebookFriend> userFriendsList = new ArrayList<FacebookFriend>();
 
 						if (dataArray != null) {
 							if (dataArray.length() > 0) {
@@ -62,6 +62,20 @@ public class UpdateUserFriendsAtServer {
 									userFriendsList.add(friend);
 								}
 							}
+						}
+						// The list comes in pages; the next page comes back to this callback.
+						GraphRequest nextPage = response.getRequestForPagedResults(GraphResponse.PagingDirection.NEXT);
+						if (nextPage != null) {
+							final GraphRequest.GraphJSONArrayCallback pageCallback = this;
+							nextPage.setCallback(new GraphRequest.Callback() {
+								@Override
+								public void onCompleted(GraphResponse page) {
+									JSONObject object = page.getJSONObject();
+									pageCallback.onCompleted(object == null ? null : object.optJSONArray("data"), page);
+								}
+							});
+							nextPage.executeAsync();
+							return;
 						}
 
 						try {
