@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -99,7 +101,15 @@ public class FacebookTest {
 		SettingScreen settings = openSettings(home);
 
 		AndroidHost.tap(settings.findViewById(R.id.btn_fblogout));
-		AndroidHost.tap(ShadowDialog.getLatestDialog().findViewById(R.id.yes));
+		View yes = ShadowDialog.getLatestDialog().findViewById(R.id.yes);
+		// pressed, then the finger slides off before it lifts: nothing happens
+		long now = SystemClock.uptimeMillis();
+		yes.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		yes.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, -yes.getHeight(), 0));
+		AndroidHost.idle();
+		assertEquals("40", db.getCategory("1").getPercentageCompleted());
+		assertTrue(Utils.isLoggedIn());
+		AndroidHost.tap(yes);
 
 		assertEquals("", db.getUser().getFacebookId());
 		assertEquals("0", db.getCategory("1").getPercentageCompleted());

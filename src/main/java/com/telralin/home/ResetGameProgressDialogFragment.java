@@ -97,8 +97,10 @@ public class ResetGameProgressDialogFragment extends DialogFragment implements O
             case MotionEvent.ACTION_UP:
                 //Apply scale up animation on view.
                 Utils.scaleUpAnimation(context, v);
-                // This runs on any ACTION_UP, including a finger lifted outside the button's
-                // bounds.
+                // A finger slid off the button before it is lifted aborts the tap.
+                if (event.getX() < 0 || event.getY() < 0 || event.getX() > v.getWidth() || event.getY() > v.getHeight()) {
+                    return true;
+                }
                 switch (v.getId()) {
                     case R.id.yes:
                         // The listener runs before the dialog is dismissed.

@@ -114,6 +114,10 @@ public class ShopScreen extends FragmentActivity implements View.OnTouchListener
 			
 			case MotionEvent.ACTION_UP: {
 				Utils.scaleUpAnimation(context, v);
+				// A finger slid off the button before it is lifted aborts the tap.
+				if (event.getX() < 0 || event.getY() < 0 || event.getX() > v.getWidth() || event.getY() > v.getHeight()) {
+					break;
+				}
 				switch(v.getId()) {
 					case R.id.layout_buy_life:
 						
