@@ -370,8 +370,8 @@ final class GameServer {
 			}
 		}
 		if (only.isEmpty()) {
-			// Offsets count from 1: "0" and "1" give the first page, "11" the second, "21" the third.
-			int from = (int) Math.min(rows.size(), Math.max(0, number(str(in, "offset")) - 1));
+			// Offsets count from 0: "0" gives the first page, "10" the second, "20" the third.
+			int from = (int) Math.min(rows.size(), Math.max(0, number(str(in, "offset"))));
 			rows = rows.subList(from, Math.min(rows.size(), from + PAGE));
 		}
 		return rows.isEmpty() ? noRecord() : map("message", "success", "challenges", rows);

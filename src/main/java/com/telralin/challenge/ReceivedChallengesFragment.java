@@ -94,9 +94,9 @@ public class ReceivedChallengesFragment extends Fragment {
             @Override
             public void onLoadMore(int current_page) {
 
-                // Maps the listener's page number to the server offset: page 2 gives "11" and page
-                // 3 gives "21". The first page is requested with "0" in onCreateView.
-                String offset = String.valueOf(1 + (current_page - 1) * 10);
+                // Maps the listener's page number to the server offset: page 2 gives "10" and page
+                // 3 gives "20". The first page is requested with "0" in onCreateView.
+                String offset = String.valueOf((current_page - 1) * 10);
                 loadMoreData(offset);
             }
         });

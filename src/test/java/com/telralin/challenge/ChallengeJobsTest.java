@@ -170,6 +170,11 @@ public class ChallengeJobsTest {
 		AndroidHost.waitFor(() -> rows.getAdapter().getItemCount() == 10, "the first page");
 		rows.scrollToPosition(9);
 		AndroidHost.waitFor(() -> rows.getAdapter().getItemCount() == 12, "the second page");
+		StringBuilder shown = new StringBuilder();
+		for (Challenge challenge : ((ReceivedChallengesFragment) hub.getSupportFragmentManager().findFragmentById(R.id.fragment_container_challenges)).challengesList) {
+			shown.append(challenge.getCorrectAnswer().replace("Answer ", "")).append(' ');
+		}
+		assertEquals("12 11 10 9 8 7 6 5 4 3 2 1 ", shown.toString());
 		assertEquals(12, DataBaseHelper.getInstance(home).getReceivedChallengesbyUser("100002").size());
 	}
 
