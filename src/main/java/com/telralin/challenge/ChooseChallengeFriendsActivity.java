@@ -236,6 +236,12 @@ public class ChooseChallengeFriendsActivity extends Activity implements View.OnT
 							}
 							
 							chooseFriendsListAdapter.notifyDataSetChanged();
+							GraphRequest next = response.getRequestForPagedResults(GraphResponse.PagingDirection.NEXT);
+							if(next != null)
+							{
+								next.setCallback(this);
+								next.executeAsync();
+							}
 							
 							// The empty case hides select-all, since there is nothing to select.
 							if(friendsList.isEmpty())

@@ -197,8 +197,8 @@ public class FacebookAlbumActivity extends Activity implements OnItemClickListen
                                 JSONObject jsonObject = response.getJSONObject();
 
                                 if (jsonObject != null) {
-                                    // Only the "data" array of this one response is read; paging
-                                    // links are not followed.
+                                    // Each page's "data" array is read; the next page, if any, is
+                                    // asked for with this same callback.
                                     JSONArray objJsonArray = jsonObject.getJSONArray("data");
                                     if (objJsonArray.length() > 0) {
                                         for (int i = 0; i < objJsonArray.length(); i++) {
@@ -220,6 +220,11 @@ public class FacebookAlbumActivity extends Activity implements OnItemClickListen
                                         // Called once after the whole array has been added, not
                                         // once per row.
                                         facebookAlbumsAdapter.notifyDataSetChanged();
+                                        GraphRequest next = response.getRequestForPagedResults(GraphResponse.PagingDirection.NEXT);
+                                        if (next != null) {
+                                            next.setCallback(this);
+                                            next.executeAsync();
+                                        }
                                     } // end of user albums list
                                 } // content root obj is not null
                             } catch (JSONException e) {

@@ -186,6 +186,11 @@ public class FacebookAlbumPicturesActivity extends Activity implements OnTouchLi
                                         // Called once after the whole array has been added, not
                                         // once per row.
                                         facebookAlbumPicturesAdapter.notifyDataSetChanged();
+                                        GraphRequest next = response.getRequestForPagedResults(GraphResponse.PagingDirection.NEXT);
+                                        if (next != null) {
+                                            next.setCallback(this);
+                                            next.executeAsync();
+                                        }
                                     } // end of user photos list
                                 } // content root obj is not null
                             } catch (JSONException e) {

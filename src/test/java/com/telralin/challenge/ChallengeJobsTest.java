@@ -49,6 +49,7 @@ public class ChallengeJobsTest {
 	@After
 	public void defaultUser() {
 		System.clearProperty("standin.facebook.user");
+		System.clearProperty("standin.graph.limit");
 	}
 
 	@Test
@@ -62,21 +63,24 @@ public class ChallengeJobsTest {
 		CreateChallengeActivity create = AndroidHost.start(CreateChallengeActivity.class, tapNext(hub.get(), R.id.btn_create_challenge));
 		hub.pause().stop();
 
+		System.setProperty("standin.graph.limit", "1");
 		AndroidHost.tap(create.findViewById(R.id.img_choose_picture));
 		IntentForResult albumsFor = pickSource(create, R.id.layout_get_facebook_image);
 		FacebookAlbumActivity albums = AndroidHost.start(FacebookAlbumActivity.class, albumsFor.intent);
 		IntentForResult photosFor = pickItem(albums, R.id.gv_facebook_album);
 		FacebookAlbumPicturesActivity photos = AndroidHost.start(FacebookAlbumPicturesActivity.class, photosFor.intent);
+		AbsListView grid = (AbsListView) photos.findViewById(R.id.gv_facebook_album_pictures);
+		AndroidHost.waitFor(() -> grid.getAdapter().getCount() == 2, "both pages of the album's photos");
 		pickItem(photos, R.id.gv_facebook_album_pictures);
 		returnResult(albums, photosFor, photos);
 		returnResult(create, albumsFor, albums);
 		AndroidHost.waitFor(() -> create.takePictureHelper.isImageSet(), "the album photo shown");
 		fill(create, "Sunset", "12");
-		send(create, 7, "Ben Carter");
+		send(create, 7, "Cara Diaz");
 		assertEquals("Challenge sent.", ShadowToast.getTextOfLatestToast());
 
 		Challenge stored = DataBaseHelper.getInstance(home).getCreatedChallengesbyUser("100001").get(0);
-		String received = put("getmychallenges.json", "{\"user\":\"100002\",\"offset\":\"0\"}");
+		String received = put("getmychallenges.json", "{\"user\":\"100003\",\"offset\":\"0\"}");
 		assertTrue(received, received.contains("\"filepath\":\"" + stored.getFilePath() + "\",")
 				&& received.contains("\"ctime\":\"12\",\"blocksize\":\"7\"") && received.contains("\"option_correct\":\"Sunset\""));
 		assertTrue(stored.getFilePath(), stored.getFilePath().startsWith("https://telralin-challenges.s3.amazonaws.com/"));
@@ -306,12 +310,17 @@ public class ChallengeJobsTest {
 		IntentForResult friendsFor = shadowOf(create).getNextStartedActivityForResult();
 		ChooseChallengeFriendsActivity choose = AndroidHost.start(ChooseChallengeFriendsActivity.class, friendsFor.intent);
 		ListView list = (ListView) choose.findViewById(R.id.list_choose_friends);
-		AndroidHost.waitFor(() -> list.getAdapter().getCount() > 0, "the friends listed");
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (Arrays.asList(friends).contains(text(row, R.id.tv_invitable_friend))) {
-				row.findViewById(R.id.cb_invitable_friend).performClick();
-			}
+		for (String friend : friends) {
+			AndroidHost.waitFor(() -> {
+				for (int i = 0; i < list.getAdapter().getCount(); i++) {
+					View row = list.getAdapter().getView(i, null, list);
+					if (text(row, R.id.tv_invitable_friend).equals(friend)) {
+						row.findViewById(R.id.cb_invitable_friend).performClick();
+						return true;
+					}
+				}
+				return false;
+			}, friend + " listed");
 		}
 		AndroidHost.tap(choose.findViewById(R.id.btn_challenge));
 		AndroidHost.waitFor(choose::isFinishing, "the challenge sent");
