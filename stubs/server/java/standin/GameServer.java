@@ -329,6 +329,10 @@ final class GameServer {
 		}
 		String type = str(in, "file_type").isEmpty() ? "image/png" : str(in, "file_type");
 		String key = "challenges/" + user + "/" + fileName.replaceAll("[^A-Za-z0-9._-]", "_");
+		if (key.length() > 1024) {
+			// S3 takes keys of at most 1024 bytes
+			return map("error", error("1", "file_name is too long."));
+		}
 		return map("error", error("0", ""), "data", map("aws", s3.sign(key, type)));
 	}
 

@@ -116,6 +116,9 @@ public class ChallengeController {
 
 					if ( isCreatingChallenge && result != null ) {
 						sendFileToAmazon(result, file, time, blockSize, challengeOptions, friendsIds);
+					} else if ( result == null ) {
+						progressCreateChallenge.dismiss();
+						Utils.showToast_msg( context, context.getResources().getString( R.string.error_occured) );
 					}
 				} catch (AmazonServiceException e) {
 					e.printStackTrace();
@@ -179,10 +182,15 @@ public class ChallengeController {
 				} else {				
 					String errorDescription = errorObj.getString( "error_description" );				
 					Utils.showToast_msg( context, errorDescription );
+					progressCreateChallenge.dismiss();
+					return;
 				}
 				
 			} catch ( org.json.JSONException e ) {
 				e.printStackTrace();
+				Utils.showToast_msg( context, context.getResources().getString( R.string.error_occured) );
+				progressCreateChallenge.dismiss();
+				return;
 			}			
 		}
 
@@ -247,6 +255,9 @@ public class ChallengeController {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}	
+					} else if ( result == null ) {
+						progressCreateChallenge.dismiss();
+						Utils.showToast_msg( context, context.getResources().getString( R.string.error_occured) );
 					}
 				}
 			} );
@@ -255,6 +266,8 @@ public class ChallengeController {
 
 		} catch ( Exception e ) {
 			Log.e( getClass().getSimpleName() + "-ResponseCode", e.toString() );
+			progressCreateChallenge.dismiss();
+			Utils.showToast_msg( context, context.getResources().getString( R.string.error_occured) );
 		}
 	}
 

@@ -8,6 +8,7 @@ import static com.telralin.challenge.ChallengeJobsTest.put;
 import static com.telralin.challenge.ChallengeJobsTest.seed;
 import static com.telralin.challenge.ChallengeJobsTest.tapNext;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridLayout;
+import android.widget.ListView;
 
 import com.telralin.R;
 import com.telralin.home.HomeScreen;
@@ -82,6 +84,17 @@ public class ChallengeRulesTest {
 		ChooseChallengeFriendsActivity friends = AndroidHost.start(ChooseChallengeFriendsActivity.class, shadowOf(create).getNextStartedActivityForResult().intent);
 		AndroidHost.tap(friends.findViewById(R.id.btn_challenge));
 		assertEquals("Please choose at least one friend.", ShadowToast.getTextOfLatestToast());
+
+		fill(create, "Sunset".repeat(200), "30");
+		AndroidHost.tap(create.findViewById(R.id.btn_challenge));
+		ChooseChallengeFriendsActivity again = AndroidHost.start(ChooseChallengeFriendsActivity.class, shadowOf(create).getNextStartedActivityForResult().intent);
+		ListView list = (ListView) again.findViewById(R.id.list_choose_friends);
+		AndroidHost.waitFor(() -> list.getAdapter().getCount() > 0, "the friends listed");
+		list.getAdapter().getView(0, null, list).findViewById(R.id.cb_invitable_friend).performClick();
+		AndroidHost.tap(again.findViewById(R.id.btn_challenge));
+		AndroidHost.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), "the sending spinner closed");
+		assertEquals("file_name is too long.", ShadowToast.getTextOfLatestToast());
+		assertFalse(again.isFinishing());
 		assertTrue(put("getmycreatedchallenges.json", "{\"user\":\"100001\"}").contains("No record found."));
 	}
 
