@@ -424,9 +424,14 @@ public class CreateChallengeActivity extends FragmentActivity implements
 
 			{
 
-				// parseInt throws NumberFormatException on non-digit text. The range is 5 to 30
-				// inclusive, e.g. "12" passes while "3" and "45" are rejected.
-				int tempTime = Integer.parseInt(tempsChallengeTime);
+				// Text that is not an int (too many digits, or not digits) counts as out of range.
+				// The range is 5 to 30 inclusive, e.g. "12" passes while "3" and "45" are rejected.
+				int tempTime;
+				try {
+					tempTime = Integer.parseInt(tempsChallengeTime);
+				} catch (NumberFormatException e) {
+					tempTime = 0;
+				}
 
 				if (tempTime < 5 || tempTime > 30) {
 

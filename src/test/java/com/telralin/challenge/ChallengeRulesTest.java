@@ -74,6 +74,8 @@ public class ChallengeRulesTest {
 		assertRefused(create, "Time must be 5 to 30 seconds.");
 		fill(create, "Sunset", "31");
 		assertRefused(create, "Time must be 5 to 30 seconds.");
+		fill(create, "Sunset", "99999999999");
+		assertRefused(create, "Time must be 5 to 30 seconds.");
 		fill(create, "Sunset", "30");
 		assertRefused(create, "Please choose a picture.");
 
