@@ -99,6 +99,8 @@ public class ChallengeDetailAdapter extends BaseAdapter {
 		if (user != null) {
 			viewHolder.name.setText(user.getChallengeUserName());
 			String challengeAccepted = user.getChallengeUserAccepted();
+			// Only a completed user shows a guess time; a recycled row may still hold one.
+			viewHolder.guessTime.setText("");
 			// Accepted "0" or empty means the user has not played. Values built by the activity
 			// come from JSONObject.getString, so they are never null here.
 			if (challengeAccepted.equals("0") || challengeAccepted.equals("")) {

@@ -153,11 +153,11 @@ public class ChallengeJobsTest {
 		ListView users = (ListView) details.findViewById(R.id.list_challenge_details_user);
 		AndroidHost.waitFor(() -> users.getAdapter().getCount() == 2, "the recipients listed");
 		View ben = users.getAdapter().getView(0, null, users);
-		View cara = users.getAdapter().getView(1, null, users);
 		assertEquals("Sunset", text(details, R.id.tv_correct_answer));
 		assertTrue(text(ben, R.id.tv_guesstime), text(ben, R.id.tv_name).equals("Ben Carter") && text(ben, R.id.tv_score).equals(score)
 				&& text(ben, R.id.tv_guesstime).matches("Completed in \\d+ secs"));
-		assertEquals("Cara Diaz Not played", text(cara, R.id.tv_name) + " " + text(cara, R.id.tv_score));
+		View cara = users.getAdapter().getView(1, ben, users);
+		assertEquals("Cara Diaz Not played ", text(cara, R.id.tv_name) + " " + text(cara, R.id.tv_score) + " " + text(cara, R.id.tv_guesstime));
 	}
 
 	@Test
