@@ -38,8 +38,8 @@ public class ChoosePictureHelper {
 	public Uri fileUri;
 	Context mContext;
 	/**
-	 * Starts empty. Only showImageFromFacebook assigns it, and showImage reads it once the view
-	 * has been measured.
+	 * Starts empty. Set to the saved picture's path by showImageFromFacebook and
+	 * showImageFromCameraOrGallery; showImage reads it once the view has been measured.
 	 */
 	String imagePath ="";
 	
@@ -223,6 +223,7 @@ public class ChoosePictureHelper {
                     fos = new FileOutputStream(f);
                     photo.compress(Bitmap.CompressFormat.PNG, 90, fos);
                     fos.close();
+                    imagePath = f.getAbsolutePath();
             } catch (FileNotFoundException e) {
                     Log.d("Utils", "File not found: " + e.getMessage());
             } catch (IOException e) {
@@ -240,8 +241,7 @@ public class ChoosePictureHelper {
 		
 		
 		
-		// This method never changes imagePath. It returns "" until a Facebook image has been
-		// saved, and after that the last saved path.
+		// The path of the picture saved above; when none was saved, the last saved path or "".
 		return imagePath;
 	}
 
