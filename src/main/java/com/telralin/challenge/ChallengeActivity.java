@@ -49,6 +49,7 @@ public class ChallengeActivity extends FragmentActivity implements View.OnClickL
 		// No logged-in user: close the screen
 		if ( Commons.USER_SESSION_DEFAULT.getFacebookId().isEmpty() ) {
 			finish();
+			return;
 		}
 
 		setContentView( R.layout.activity_challenge );

@@ -91,14 +91,16 @@ public class ChallengeDetailActivity extends FragmentActivity implements View.On
 		challengeDetailsLv.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		imageLoader.displayImage(challenge.getFilePath(), challengeImg);
 		correctAnswerTv.setText(Utils.capitalizeFirstLettersOfWordsInStr(challenge.getCorrectAnswer()));
-		// Without a connection no request is made and the list stays empty; the progress spinner
-		// is hidden only inside the request callback.
+		// Without a connection no request is made, the list stays empty and the progress spinner
+		// is hidden here; otherwise the request callback hides it.
 		if (Utils.hasConnection(context)) {
 			try {
 				getChallengeUsersDetails();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}	
+		} else {
+			challengeUserProgress.setVisibility(View.GONE);
 		}
 		//checkAppLicense
 		AppLicenseManager licenseMg = new AppLicenseManager(context);

@@ -196,6 +196,7 @@ public class CreatedChallengesListAdapter extends RecyclerView.Adapter<CreatedCh
 
 										} catch (JSONException e) {
 											e.printStackTrace();
+											Utils.showToast_msg(context, context.getString(R.string.challenges_not_found));
 										}
 
 									}
