@@ -86,6 +86,7 @@ public class ReceivedChallengesFragment extends Fragment {
                 isChallengeCallInProgress = false;
             }
         } else {
+            progressReceivedChallenges.setVisibility(View.GONE);
             Utils.showToast_msg(context, context.getString(R.string.no_internet));
         }
 
