@@ -329,6 +329,10 @@ final class GameServer {
 		}
 		String type = str(in, "file_type").isEmpty() ? "image/png" : str(in, "file_type");
 		String key = "challenges/" + user + "/" + fileName.replaceAll("[^A-Za-z0-9._-]", "_");
+		if (key.length() > 1024) {
+			// S3 takes keys of at most 1024 bytes
+			return map("error", error("1", "file_name is too long."));
+		}
 		return map("error", error("0", ""), "data", map("aws", s3.sign(key, type)));
 	}
 
@@ -370,8 +374,8 @@ final class GameServer {
 			}
 		}
 		if (only.isEmpty()) {
-			// Offsets count from 1: "0" and "1" give the first page, "11" the second, "21" the third.
-			int from = (int) Math.min(rows.size(), Math.max(0, number(str(in, "offset")) - 1));
+			// Offsets count from 0: "0" gives the first page, "10" the second, "20" the third.
+			int from = (int) Math.min(rows.size(), Math.max(0, number(str(in, "offset"))));
 			rows = rows.subList(from, Math.min(rows.size(), from + PAGE));
 		}
 		return rows.isEmpty() ? noRecord() : map("message", "success", "challenges", rows);

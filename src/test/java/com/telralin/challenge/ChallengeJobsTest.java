@@ -49,6 +49,7 @@ public class ChallengeJobsTest {
 	@After
 	public void defaultUser() {
 		System.clearProperty("standin.facebook.user");
+		System.clearProperty("standin.graph.limit");
 	}
 
 	@Test
@@ -62,21 +63,24 @@ public class ChallengeJobsTest {
 		CreateChallengeActivity create = AndroidHost.start(CreateChallengeActivity.class, tapNext(hub.get(), R.id.btn_create_challenge));
 		hub.pause().stop();
 
+		System.setProperty("standin.graph.limit", "1");
 		AndroidHost.tap(create.findViewById(R.id.img_choose_picture));
 		IntentForResult albumsFor = pickSource(create, R.id.layout_get_facebook_image);
 		FacebookAlbumActivity albums = AndroidHost.start(FacebookAlbumActivity.class, albumsFor.intent);
 		IntentForResult photosFor = pickItem(albums, R.id.gv_facebook_album);
 		FacebookAlbumPicturesActivity photos = AndroidHost.start(FacebookAlbumPicturesActivity.class, photosFor.intent);
+		AbsListView grid = (AbsListView) photos.findViewById(R.id.gv_facebook_album_pictures);
+		AndroidHost.waitFor(() -> grid.getAdapter().getCount() == 2, "both pages of the album's photos");
 		pickItem(photos, R.id.gv_facebook_album_pictures);
 		returnResult(albums, photosFor, photos);
 		returnResult(create, albumsFor, albums);
 		AndroidHost.waitFor(() -> create.takePictureHelper.isImageSet(), "the album photo shown");
 		fill(create, "Sunset", "12");
-		send(create, 7, "Ben Carter");
+		send(create, 7, "Cara Diaz");
 		assertEquals("Challenge sent.", ShadowToast.getTextOfLatestToast());
 
 		Challenge stored = DataBaseHelper.getInstance(home).getCreatedChallengesbyUser("100001").get(0);
-		String received = put("getmychallenges.json", "{\"user\":\"100002\",\"offset\":\"0\"}");
+		String received = put("getmychallenges.json", "{\"user\":\"100003\",\"offset\":\"0\"}");
 		assertTrue(received, received.contains("\"filepath\":\"" + stored.getFilePath() + "\",")
 				&& received.contains("\"ctime\":\"12\",\"blocksize\":\"7\"") && received.contains("\"option_correct\":\"Sunset\""));
 		assertTrue(stored.getFilePath(), stored.getFilePath().startsWith("https://telralin-challenges.s3.amazonaws.com/"));
@@ -149,11 +153,11 @@ public class ChallengeJobsTest {
 		ListView users = (ListView) details.findViewById(R.id.list_challenge_details_user);
 		AndroidHost.waitFor(() -> users.getAdapter().getCount() == 2, "the recipients listed");
 		View ben = users.getAdapter().getView(0, null, users);
-		View cara = users.getAdapter().getView(1, null, users);
 		assertEquals("Sunset", text(details, R.id.tv_correct_answer));
 		assertTrue(text(ben, R.id.tv_guesstime), text(ben, R.id.tv_name).equals("Ben Carter") && text(ben, R.id.tv_score).equals(score)
 				&& text(ben, R.id.tv_guesstime).matches("Completed in \\d+ secs"));
-		assertEquals("Cara Diaz Not played", text(cara, R.id.tv_name) + " " + text(cara, R.id.tv_score));
+		View cara = users.getAdapter().getView(1, ben, users);
+		assertEquals("Cara Diaz Not played ", text(cara, R.id.tv_name) + " " + text(cara, R.id.tv_score) + " " + text(cara, R.id.tv_guesstime));
 	}
 
 	@Test
@@ -170,6 +174,11 @@ public class ChallengeJobsTest {
 		AndroidHost.waitFor(() -> rows.getAdapter().getItemCount() == 10, "the first page");
 		rows.scrollToPosition(9);
 		AndroidHost.waitFor(() -> rows.getAdapter().getItemCount() == 12, "the second page");
+		StringBuilder shown = new StringBuilder();
+		for (Challenge challenge : ((ReceivedChallengesFragment) hub.getSupportFragmentManager().findFragmentById(R.id.fragment_container_challenges)).challengesList) {
+			shown.append(challenge.getCorrectAnswer().replace("Answer ", "")).append(' ');
+		}
+		assertEquals("12 11 10 9 8 7 6 5 4 3 2 1 ", shown.toString());
 		assertEquals(12, DataBaseHelper.getInstance(home).getReceivedChallengesbyUser("100002").size());
 	}
 
@@ -301,12 +310,17 @@ public class ChallengeJobsTest {
 		IntentForResult friendsFor = shadowOf(create).getNextStartedActivityForResult();
 		ChooseChallengeFriendsActivity choose = AndroidHost.start(ChooseChallengeFriendsActivity.class, friendsFor.intent);
 		ListView list = (ListView) choose.findViewById(R.id.list_choose_friends);
-		AndroidHost.waitFor(() -> list.getAdapter().getCount() > 0, "the friends listed");
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (Arrays.asList(friends).contains(text(row, R.id.tv_invitable_friend))) {
-				row.findViewById(R.id.cb_invitable_friend).performClick();
-			}
+		for (String friend : friends) {
+			AndroidHost.waitFor(() -> {
+				for (int i = 0; i < list.getAdapter().getCount(); i++) {
+					View row = list.getAdapter().getView(i, null, list);
+					if (text(row, R.id.tv_invitable_friend).equals(friend)) {
+						row.findViewById(R.id.cb_invitable_friend).performClick();
+						return true;
+					}
+				}
+				return false;
+			}, friend + " listed");
 		}
 		AndroidHost.tap(choose.findViewById(R.id.btn_challenge));
 		AndroidHost.waitFor(choose::isFinishing, "the challenge sent");
