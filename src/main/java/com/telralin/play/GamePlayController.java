@@ -366,10 +366,17 @@ public class GamePlayController {
 		timeTv.setText(String.valueOf(timeInSeconds));
 		if (timeInSeconds >= Integer.parseInt(levelTime)) {
 			// The added time reached or passed the level time, so the wheel restarts and spreads
-			// its 360 steps over the whole new time.
-			timeLapse = Utils.roundUp(timeInSeconds * 1000, 360);
+			// its 360 steps over the whole new time: the timer starts again, ticking at the new
+			// length, with the round's level time and seconds taken kept.
 			progress = 0;
 			timerProgress.resetCount();
+			String roundTime = levelTime;
+			int secondsTaken = completionTime;
+			levelTime = String.valueOf(timeInSeconds);
+			timer.cancel();
+			runTimer();
+			levelTime = roundTime;
+			completionTime = secondsTaken;
 		} else {
 			int timeIncInMilliSeconds = timeInc * 1000;
 			// Otherwise the wheel steps back by as many ticks as the added seconds cover. For

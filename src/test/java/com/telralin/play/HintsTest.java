@@ -53,6 +53,11 @@ public class HintsTest {
 		int shown = Integer.parseInt(play.timeTv.getText().toString());
 		assertTrue(shown + " after " + secondsLeft, shown == secondsLeft + 5 || shown == secondsLeft + 4);
 		assertEquals("8 8", coins(play));
+		// the wheel spreads its turn over the new 34-35 s: 50 ticks of 95-98 ms, not the 30 s round's 84 ms
+		int from = play.plController.progress;
+		long start = System.currentTimeMillis();
+		AndroidHost.waitFor(() -> play.plController.progress >= from + 50, "50 ticks of the wheel");
+		assertTrue(play.plController.timeLapse + " ms a tick", System.currentTimeMillis() - start > 50 * 90);
 
 		hint(play, R.id.layout_show_extra_blocks);
 		assertEquals(5, play.pgh.getNoOfShownBlocks());
