@@ -256,7 +256,7 @@ public class ResultHandler implements Serializable {
 			if (isLevelWon) {
 				jsonObj.put("time", completionTime);
 			} else {
-				jsonObj.put("time", challengeToPlay.getChallengeTime() + "1");
+				jsonObj.put("time", Integer.parseInt(challengeToPlay.getChallengeTime()) + 1);
 			}
 			jsonObj.put("status", "1");
 		} catch (JSONException e1) {

@@ -186,6 +186,8 @@ public class ChallengeJobsTest {
 		assertEquals("25 20", blocks.getChildCount() + " " + text(play, R.id.tv_timer));
 		AndroidHost.tap(play.findViewById(text(play, R.id.option1).equals("Owl") ? R.id.option2 : R.id.option1));
 		AndroidHost.waitFor(() -> put("getchallengeusers.json", "{\"challenge_id\":\"" + id + "\"}").contains("\"score\":\"0\""), "the loss sent");
+		// a loss is sent as one second past the challenge's 20 s
+		assertTrue(put("getchallengeusers.json", "{\"challenge_id\":\"" + id + "\"}").contains("\"guesstime\":\"21\""));
 		assertEquals("0 Owl", text(ShadowDialog.getLatestDialog().findViewById(R.id.tv_score), R.id.tv_score) + " "
 				+ text(ShadowDialog.getLatestDialog().findViewById(R.id.lbl_correct_answer), R.id.lbl_correct_answer));
 		assertEquals("lost 4", DataBaseHelper.getInstance(home).getChallenge(id).getStatus() + " " + DataBaseHelper.getInstance(home).getUser().getLives());
