@@ -918,6 +918,8 @@ public class PlayScreen extends FragmentActivity implements
 		ArrayList<Picture> picturesList = new ArrayList<Picture>();
 
 		picturesList = dbHelper.getAllUnplayedPicsForCategory(subCatId);
+		if (picturesList.isEmpty())
+			return null;
 		pictureToPlay = picturesList.get(0);
 
 		pictureToPlay.getPictureOptions().add(pictureToPlay.getCorrectAnswer());
@@ -931,7 +933,7 @@ public class PlayScreen extends FragmentActivity implements
 	 * Prefers pictures whose images are already downloaded, picking one at random. If there are
 	 * none, it falls back to the first unplayed picture. The correct answer is added to the
 	 * picture's options and the list is shuffled, so it sits at a random button. Also stores the
-	 * result in pictureToPlay.
+	 * result in pictureToPlay, null when no unplayed picture is left.
 	 */
 	private Picture getRandomPictureToPlay(String subCatId) {
 
