@@ -314,6 +314,7 @@ public class GamePlayController {
 		// Nothing is reset until a level time has been set by an earlier play.
 		if (levelTime != null) {
 			completionTime = 0;
+			timeTrack = 0;
 			timeInSeconds = Integer.parseInt(levelTime);
 			timeTv.setText(String.valueOf(timeInSeconds));
 			int timeInMilliSeconds = timeInSeconds * 1000;
@@ -477,6 +478,7 @@ public class GamePlayController {
 					"music/timer.mp3");
 			mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
 					afd.getLength());
+			afd.close();
 			// Looping keeps the tick sound going for the whole countdown. Setup errors are only
 			// logged, and the player is then left unprepared.
 			mp.setLooping(true);

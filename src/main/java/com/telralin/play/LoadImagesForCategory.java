@@ -36,7 +36,7 @@ public class LoadImagesForCategory {
      * Set true when the download loop starts and cleared when it is cancelled, goes offline or a
      * download throws. The wait loop in setOnCategoryPictureLoadListener polls while it is true.
      */
-    boolean isImagesLoadingInProgress;
+    volatile boolean isImagesLoadingInProgress;
     OnCategoryPictureLoadListener onCategoryPictureLoadListener;
     //Determines if we should cancel the download task or not
 

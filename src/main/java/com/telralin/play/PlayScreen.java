@@ -432,8 +432,8 @@ public class PlayScreen extends FragmentActivity implements
 		// start timer only if it's not supposed to be for the first time
 		// OR if user quitted app from Stats Screen
 		if (isFullScreenAdClicked){
+			isFullScreenAdClicked = false;
 			if (!plController.getSelectedAnswer().isEmpty()) {
-				isFullScreenAdClicked = false;
 				plController.checkAnswer();
 				plController.setSelectedAnswer("");
 			}

@@ -1,6 +1,7 @@
 package com.telralin.play;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
@@ -45,6 +46,7 @@ public class StatsActivity extends FragmentActivity implements View.OnClickListe
 	Context context;
 	RelativeLayout allStatsBtn,friendsStatsBtn;
 	TextView allStatsLbl,friendsStatsLbl;
+	ColorStateList tabLblColors;
 	Button backBtn;
 	SpinnerLoader statsProgress;
 	Category category;
@@ -292,13 +294,15 @@ public class StatsActivity extends FragmentActivity implements View.OnClickListe
 	}
 	
 	/**
-	 * Marks the tab that matches statsType as selected and colors its label red.
+	 * Marks the tab that matches statsType as selected and colors its label red; the other label
+	 * takes back its laid-out color.
 	 */
 	private void setTabs(){
 		
 		if(statsType == StatsType.eAllStats){
 			
 			allStatsLbl.setTextColor(getResources().getColor(R.color.txt_red));
+			friendsStatsLbl.setTextColor(tabLblColors);
 			
 			allStatsBtn.setSelected(true);
 			friendsStatsBtn.setSelected(false);
@@ -306,6 +310,7 @@ public class StatsActivity extends FragmentActivity implements View.OnClickListe
 		}else if(statsType == StatsType.eFriendsStats){
 			
 			friendsStatsLbl.setTextColor(getResources().getColor(R.color.txt_red));
+			allStatsLbl.setTextColor(tabLblColors);
 			
 			allStatsBtn.setSelected(false);
 			friendsStatsBtn.setSelected(true);			
@@ -329,6 +334,7 @@ public class StatsActivity extends FragmentActivity implements View.OnClickListe
 		
 		allStatsLbl = (TextView) findViewById(R.id.txt_all_stats);
 		friendsStatsLbl = (TextView) findViewById(R.id.txt_friends_stats);
+		tabLblColors = allStatsLbl.getTextColors();
 		
 		Utils.setFont(context, allStatsLbl);
 		Utils.setFont(context, friendsStatsLbl);
