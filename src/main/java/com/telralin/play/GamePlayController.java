@@ -282,8 +282,8 @@ public class GamePlayController {
 		difficulty += 3;
 		numbRowsCol = String.valueOf(difficulty);
 		int gridSize = Integer.parseInt(numbRowsCol);
-		// The shown block count is set to the same value as the grid size. rePlay keeps the
-		// running timer and resets the counters instead of scheduling a new one.
+		// The shown block count is set to the same value as the grid size. rePlay resets the
+		// counters and schedules the timer anew.
 		pgh.setPicture(drawable);
 		pgh.setRowsColNumb(gridSize);
 		pgh.setNoOfShownBlocks(difficulty);
@@ -323,6 +323,10 @@ public class GamePlayController {
 			timerProgress.resetCount();
 			isPaused = false;
 			isResultPopShown = false;
+			// Added time may have restarted the timer at a longer tick, so it starts again at
+			// this round's tick length.
+			timer.cancel();
+			runTimer();
 		}
 
 	}
