@@ -282,8 +282,8 @@ public class GamePlayController {
 		difficulty += 3;
 		numbRowsCol = String.valueOf(difficulty);
 		int gridSize = Integer.parseInt(numbRowsCol);
-		// The shown block count is set to the same value as the grid size. rePlay keeps the
-		// running timer and resets the counters instead of scheduling a new one.
+		// The shown block count is set to the same value as the grid size. rePlay resets the
+		// counters and schedules the timer anew.
 		pgh.setPicture(drawable);
 		pgh.setRowsColNumb(gridSize);
 		pgh.setNoOfShownBlocks(difficulty);
@@ -314,6 +314,7 @@ public class GamePlayController {
 		// Nothing is reset until a level time has been set by an earlier play.
 		if (levelTime != null) {
 			completionTime = 0;
+			timeTrack = 0;
 			timeInSeconds = Integer.parseInt(levelTime);
 			timeTv.setText(String.valueOf(timeInSeconds));
 			int timeInMilliSeconds = timeInSeconds * 1000;
@@ -322,6 +323,10 @@ public class GamePlayController {
 			timerProgress.resetCount();
 			isPaused = false;
 			isResultPopShown = false;
+			// Added time may have restarted the timer at a longer tick, so it starts again at
+			// this round's tick length.
+			timer.cancel();
+			runTimer();
 		}
 
 	}
@@ -366,10 +371,17 @@ public class GamePlayController {
 		timeTv.setText(String.valueOf(timeInSeconds));
 		if (timeInSeconds >= Integer.parseInt(levelTime)) {
 			// The added time reached or passed the level time, so the wheel restarts and spreads
-			// its 360 steps over the whole new time.
-			timeLapse = Utils.roundUp(timeInSeconds * 1000, 360);
+			// its 360 steps over the whole new time: the timer starts again, ticking at the new
+			// length, with the round's level time and seconds taken kept.
 			progress = 0;
 			timerProgress.resetCount();
+			String roundTime = levelTime;
+			int secondsTaken = completionTime;
+			levelTime = String.valueOf(timeInSeconds);
+			timer.cancel();
+			runTimer();
+			levelTime = roundTime;
+			completionTime = secondsTaken;
 		} else {
 			int timeIncInMilliSeconds = timeInc * 1000;
 			// Otherwise the wheel steps back by as many ticks as the added seconds cover. For
@@ -470,6 +482,7 @@ public class GamePlayController {
 					"music/timer.mp3");
 			mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
 					afd.getLength());
+			afd.close();
 			// Looping keeps the tick sound going for the whole countdown. Setup errors are only
 			// logged, and the player is then left unprepared.
 			mp.setLooping(true);
