@@ -113,7 +113,7 @@ public class ChooseChallengeFriendsActivity extends Activity implements View.OnT
 		blockSize = getIntent().getExtras().getString("challengeBlockSize");
 		
 		
-		// With a connection but no login, no request is made.
+		// With a connection but no login, no request is made and the spinner is hidden.
 		if(!Utils.hasConnection(context))
 		{
     		Utils.showToast_msg(context, context.getString(R.string.no_internet));
@@ -123,6 +123,10 @@ public class ChooseChallengeFriendsActivity extends Activity implements View.OnT
 		else if(Utils.isLoggedIn())
 		{
 			getFriendsList();	
+		}
+		else
+		{
+			progressChooseFriends.setVisibility(View.GONE);
 		}
 	}
 
