@@ -84,6 +84,27 @@ public class SaveUserAtServer {
     }
 
     /**
+     * Asks for the next page of a paged friends list, which comes back to the same callback.
+     *
+     * @return false on the last page.
+     */
+    static boolean requestNextFriendsPage(GraphResponse response, final GraphRequest.GraphJSONArrayCallback callback) {
+        GraphRequest nextPage = response.getRequestForPagedResults(GraphResponse.PagingDirection.NEXT);
+        if (nextPage == null) {
+            return false;
+        }
+        nextPage.setCallback(new GraphRequest.Callback() {
+            @Override
+            public void onCompleted(GraphResponse page) {
+                JSONObject object = page.getJSONObject();
+                callback.onCompleted(object == null ? null : object.optJSONArray("data"), page);
+            }
+        });
+        nextPage.executeAsync();
+        return true;
+    }
+
+    /**
      * This method fetches user's friends list from server.
      *
      * @param graphResponse {@link GraphResponse}.
@@ -119,17 +140,7 @@ public class SaveUserAtServer {
                         }
                     }
                     // The list comes in pages; the next page comes back to this callback.
-                    GraphRequest nextPage = response.getRequestForPagedResults(GraphResponse.PagingDirection.NEXT);
-                    if (nextPage != null) {
-                        final GraphRequest.GraphJSONArrayCallback pageCallback = this;
-                        nextPage.setCallback(new GraphRequest.Callback() {
-                            @Override
-                            public void onCompleted(GraphResponse page) {
-                                JSONObject object = page.getJSONObject();
-                                pageCallback.onCompleted(object == null ? null : object.optJSONArray("data"), page);
-                            }
-                        });
-                        nextPage.executeAsync();
+                    if (requestNextFriendsPage(response, this)) {
                         return;
                     }
 

@@ -64,17 +64,7 @@ public class UpdateUserFriendsAtServer {
 							}
 						}
 						// The list comes in pages; the next page comes back to this callback.
-						GraphRequest nextPage = response.getRequestForPagedResults(GraphResponse.PagingDirection.NEXT);
-						if (nextPage != null) {
-							final GraphRequest.GraphJSONArrayCallback pageCallback = this;
-							nextPage.setCallback(new GraphRequest.Callback() {
-								@Override
-								public void onCompleted(GraphResponse page) {
-									JSONObject object = page.getJSONObject();
-									pageCallback.onCompleted(object == null ? null : object.optJSONArray("data"), page);
-								}
-							});
-							nextPage.executeAsync();
+						if (SaveUserAtServer.requestNextFriendsPage(response, this)) {
 							return;
 						}
 
