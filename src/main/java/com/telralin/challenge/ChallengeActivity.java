@@ -2,6 +2,7 @@ package com.telralin.challenge;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
@@ -30,6 +31,7 @@ public class ChallengeActivity extends FragmentActivity implements View.OnClickL
 	Button createChallenegBtn, backBtn;
 	RelativeLayout createdChallengesBtn, receivedChallengesBtn;
 	TextView createdChallengesLbl,receivedChallengesLbl;
+	ColorStateList tabLblColors;
 	Context context;
 
 	CreatedChallengesFragment createdChallengesFragment;
@@ -201,10 +203,12 @@ public class ChallengeActivity extends FragmentActivity implements View.OnClickL
 	private void setTabs() {
 		if ( currentLoadedChallenges == ChallengeType.eCreatedChallenges ) {
 			createdChallengesLbl.setTextColor( getResources().getColor( R.color.txt_red ) );
+			receivedChallengesLbl.setTextColor( tabLblColors );
 			createdChallengesBtn.setSelected( true );
 			receivedChallengesBtn.setSelected( false );
 		} else if ( currentLoadedChallenges == ChallengeType.eReceivedChallenges ) {
 			receivedChallengesLbl.setTextColor( getResources().getColor( R.color.txt_red ) );
+			createdChallengesLbl.setTextColor( tabLblColors );
 			createdChallengesBtn.setSelected( false );
 			receivedChallengesBtn.setSelected( true );
 		}
@@ -220,6 +224,7 @@ public class ChallengeActivity extends FragmentActivity implements View.OnClickL
 		backBtn						= (Button)			findViewById( R.id.btn_back );
 		createdChallengesLbl 		= (TextView) 		findViewById( R.id.txt_created_challenges );
 		receivedChallengesLbl 		= (TextView) 		findViewById( R.id.txt_received_challenges );
+		tabLblColors 				= createdChallengesLbl.getTextColors();
 
 
 		Utils.setFont(context, createdChallengesLbl );
