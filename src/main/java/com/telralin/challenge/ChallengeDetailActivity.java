@@ -233,8 +233,7 @@ public class ChallengeDetailActivity extends FragmentActivity implements View.On
 							}
 
 						} else {
-							String eroor_description = message;
-							Utils.showToast_msg(context, eroor_description);
+							Utils.showToast_msg(context, message);
 							Utils.showToast_msg(context, context.getString(R.string.error_occured));
 						}
 

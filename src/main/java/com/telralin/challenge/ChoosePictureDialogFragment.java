@@ -34,9 +34,7 @@ public class ChoosePictureDialogFragment extends DialogFragment implements View.
 	
 	public static ChoosePictureDialogFragment newInstance() 
 	{
-		ChoosePictureDialogFragment menuObj = new ChoosePictureDialogFragment();
-
-		return menuObj;
+		return new ChoosePictureDialogFragment();
 	}
 
 	@Override

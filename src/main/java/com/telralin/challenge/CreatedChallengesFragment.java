@@ -159,7 +159,7 @@ public class CreatedChallengesFragment extends Fragment {
 								// JSONException, ending the loop: earlier items stay in the list,
 								// but the adapter is not notified and nothing is stored.
 								for (int i = 0; i < challengesArray.length(); i++) {
-									JSONObject challengeObj=(JSONObject) challengesArray.getJSONObject(i);
+									JSONObject challengeObj=challengesArray.getJSONObject(i);
 									String id = challengeObj.getString("id");
 									String createdBy = challengeObj.getString("createdby");
 									String filePath = challengeObj.getString("filepath");
@@ -177,11 +177,10 @@ public class CreatedChallengesFragment extends Fragment {
 									String option_2 = options.getString("option_2");
 									String option_3 = options.getString("option_3");
 									String option_correct = options.getString("option_correct");
-									String points = "";
 
-									// The response carries no points, so an empty string is
+									// The response carries no accepted value, so an empty string is
 									// passed.
-									Challenge challenge = new Challenge(id,filePath,dateCreated,challengeTime,blockSize,status, option_1 ,option_2, option_3,option_correct,createdBy,fbId,name,picture,"",points);
+									Challenge challenge = new Challenge(id,filePath,dateCreated,challengeTime,blockSize,status, option_1 ,option_2, option_3,option_correct,createdBy,fbId,name,picture,"","");
 									// Appended, so anything already in the list stays.
 									challengesList.add(challenge);
 								}

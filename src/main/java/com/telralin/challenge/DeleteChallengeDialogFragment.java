@@ -38,8 +38,7 @@ public class DeleteChallengeDialogFragment extends DialogFragment implements OnT
 
 
 	public static DeleteChallengeDialogFragment newInstance() {
-		DeleteChallengeDialogFragment menuObj = new DeleteChallengeDialogFragment();
-		return menuObj;
+		return new DeleteChallengeDialogFragment();
 	}
 
 	@Override

@@ -38,8 +38,7 @@ public class DeletedChallengeDialogFragment extends DialogFragment implements On
 
 
 	public static DeletedChallengeDialogFragment newInstance() {
-		DeletedChallengeDialogFragment menuObj = new DeletedChallengeDialogFragment();
-		return menuObj;
+		return new DeletedChallengeDialogFragment();
 	}
 
 	@Override
