@@ -226,8 +226,8 @@ public class ChallengeDetailActivity extends FragmentActivity implements View.On
 							} else {
 								DeletedChallengeDialogFragment deletedChallengeDialogFragment = DeletedChallengeDialogFragment.newInstance();
 								if (deletedChallengeDialogFragment != null && !deletedChallengeDialogFragment.isAdded()) {
-									FragmentTransaction ftCatFailure = getSupportFragmentManager().beginTransaction();
-									deletedChallengeDialogFragment.show(ftCatFailure, "DeletedChallengeDialog");
+									FragmentTransaction ftDeletedChallenge = getSupportFragmentManager().beginTransaction();
+									deletedChallengeDialogFragment.show(ftDeletedChallenge, "DeletedChallengeDialog");
 									deletedChallengeDialogFragment.setOnDeletedChallengeOkListener(ChallengeDetailActivity.this);
 								}
 							}

@@ -37,11 +37,11 @@ public class ChooseBlockSizeDialogFragment extends DialogFragment implements Rad
 	public static ChooseBlockSizeDialogFragment newInstance(String currentBlockSize) {
 	
 
-		ChooseBlockSizeDialogFragment menuObj = new ChooseBlockSizeDialogFragment();
+		ChooseBlockSizeDialogFragment fragment = new ChooseBlockSizeDialogFragment();
 		Bundle bundle = new Bundle();
 		bundle.putString("challengeBlockSize", currentBlockSize);
-		menuObj.setArguments(bundle);
-		return menuObj;
+		fragment.setArguments(bundle);
+		return fragment;
 	}
 
 	@Override

@@ -283,7 +283,7 @@ public class ChooseChallengeFriendsActivity extends Activity implements View.OnT
 		if(friendsIds != null && !friendsIds.isEmpty())
 		{
 			FileUtils fileUtils = new FileUtils(context);
-			ChallengeController createChallenge = new ChallengeController(context);
+			ChallengeController challengeController = new ChallengeController(context);
 			
 			try 
 			{
@@ -291,7 +291,7 @@ public class ChooseChallengeFriendsActivity extends Activity implements View.OnT
 				// createChallenge is only printed, and the user gets no message.
 				File file = fileUtils.getImage("TempImageToChallenge.jpg");
 				
-				createChallenge.createChallenge(file, time, blockSize, challengeOptions, friendsIds);
+				challengeController.createChallenge(file, time, blockSize, challengeOptions, friendsIds);
 			} 
 			catch (Exception e) 
 			{

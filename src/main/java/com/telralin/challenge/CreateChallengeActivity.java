@@ -205,24 +205,24 @@ public class CreateChallengeActivity extends FragmentActivity implements
 				eventParams.put("Challenge Picture Type", "Camera");
 				FlurryAgent.logEvent("Challenge Picture Selected", eventParams);
 
-				String profileImagepath = takePictureHelper
+				String selectedImagePath = takePictureHelper
 						.showImageFromCameraOrGallery(requestCode, data,
 								choosePicture);
 
 				Log.e(getClass().getSimpleName() + "PathOfSelectedImage=",
-						profileImagepath);
+						selectedImagePath);
 
 			} else if (requestCode == ChoosePictureHelper.GALLERY_CAPTURE_IMAGE_REQUEST_CODE) {
 				// Used for Flurry
 				eventParams.put("Challenge Picture Type", "Gallery");
 				FlurryAgent.logEvent("Challenge Picture Selected", eventParams);
 
-				String profileImagepath = takePictureHelper
+				String selectedImagePath = takePictureHelper
 						.showImageFromCameraOrGallery(requestCode, data,
 								choosePicture);
 
 				Log.e(getClass().getSimpleName() + "PathOfSelectedImage=",
-						profileImagepath);
+						selectedImagePath);
 
 			} else if (requestCode == ChoosePictureHelper.FACEBOOK_IMAGE_REQUEST_CODE) {
 				// Used for Flurry
@@ -366,19 +366,19 @@ public class CreateChallengeActivity extends FragmentActivity implements
 			intent.putExtra("ChallengeOptions", challengeOptions);
 
 			// Any label that matches none of the five sizes falls back to "5".
-			String tempVar = challenegBlockSize.getText().toString();
-			if (tempVar.equalsIgnoreCase(getString(R.string.block_size_4))) {
+			String blockSizeText = challenegBlockSize.getText().toString();
+			if (blockSizeText.equalsIgnoreCase(getString(R.string.block_size_4))) {
 				blockSize = "4";
-			} else if (tempVar
+			} else if (blockSizeText
 					.equalsIgnoreCase(getString(R.string.block_size_5))) {
 				blockSize = "5";
-			} else if (tempVar
+			} else if (blockSizeText
 					.equalsIgnoreCase(getString(R.string.block_size_6))) {
 				blockSize = "6";
-			} else if (tempVar
+			} else if (blockSizeText
 					.equalsIgnoreCase(getString(R.string.block_size_7))) {
 				blockSize = "7";
-			} else if (tempVar
+			} else if (blockSizeText
 					.equalsIgnoreCase(getString(R.string.block_size_8))) {
 				blockSize = "8";
 			} else {

@@ -138,11 +138,11 @@ public class CreatedChallengesListAdapter extends RecyclerView.Adapter<CreatedCh
 				// context must be an Activity, or this cast throws. The fragment passes
 				// getActivity().
 				Activity activity = (Activity)context;
-				FragmentTransaction ftHints = activity.getFragmentManager().beginTransaction();
+				FragmentTransaction ftDeleteChallenge = activity.getFragmentManager().beginTransaction();
 				// DeleteChallengeDialogFragment is a framework DialogFragment, so it uses the
 				// framework fragment manager, not the support one.
-				ftHints.add(deleteChallengeDialogFragment, null);
-				ftHints.commit();
+				ftDeleteChallenge.add(deleteChallengeDialogFragment, null);
+				ftDeleteChallenge.commit();
 
 				// commit only schedules the transaction, so the listener is set before the dialog
 				// can be tapped.

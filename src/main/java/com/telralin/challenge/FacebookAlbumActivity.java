@@ -167,8 +167,8 @@ public class FacebookAlbumActivity extends Activity implements OnItemClickListen
                 Utils.showToast_msg(context, getString(R.string.login_session_expired));
             }
 
-        } catch (Exception uInit) {
-            Log.e(getClass().getSimpleName(), "uInit :" + uInit.getMessage());
+        } catch (Exception exc) {
+            Log.e(getClass().getSimpleName(), "uInit :" + exc.getMessage());
         }
     }
 

@@ -141,8 +141,8 @@ public class FacebookAlbumPicturesActivity extends Activity implements OnTouchLi
             // be bound.
             getPhotosOfAlbum();
 
-        } catch (Exception uInit) {
-            Log.e(getClass().getSimpleName(), "uInit :" + uInit.getMessage());
+        } catch (Exception exc) {
+            Log.e(getClass().getSimpleName(), "uInit :" + exc.getMessage());
         }
     }
 

@@ -25,12 +25,12 @@ public class FacebookAlbumPicturesAdapter extends BaseAdapter {
     // vars
     Context context;
     DisplayImageOptions displayImageOptions;
-    List<FacebookAlbumPicturesData> lAlbumsList;
+    List<FacebookAlbumPicturesData> lAlbumPicturesList;
     String imageUri;
 
-    public FacebookAlbumPicturesAdapter(Context context, List<FacebookAlbumPicturesData> lAlbumsList) {
+    public FacebookAlbumPicturesAdapter(Context context, List<FacebookAlbumPicturesData> lAlbumPicturesList) {
         this.context = context;
-        this.lAlbumsList = lAlbumsList;
+        this.lAlbumPicturesList = lAlbumPicturesList;
         this.imageLoader = ImageLoader.getInstance();
 
         // One placeholder serves for an empty URI, while loading and on failure. RGB_565 uses 2
@@ -49,7 +49,7 @@ public class FacebookAlbumPicturesAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return this.lAlbumsList.size();
+        return this.lAlbumPicturesList.size();
     }
 
     @Override
@@ -81,7 +81,7 @@ public class FacebookAlbumPicturesAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        FacebookAlbumPicturesData objFacebookAlbumPicturesData = this.lAlbumsList.get(position);
+        FacebookAlbumPicturesData objFacebookAlbumPicturesData = this.lAlbumPicturesList.get(position);
 
         if (objFacebookAlbumPicturesData != null) {
             String sPicture_image_link = objFacebookAlbumPicturesData.getAlbum_picture_image_link();

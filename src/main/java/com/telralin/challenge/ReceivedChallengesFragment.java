@@ -61,10 +61,10 @@ public class ReceivedChallengesFragment extends Fragment {
         receivedChallengesListAdapter = new ReceivedChallengesListAdapter(getActivity(), challengesList);
 
         float spacingInPixels = getResources().getDimension(R.dimen.lv_items_spacing);
-        float metrics = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         // The cast truncates: 25 px at density 3 gives 8 dp, and that value is what
         // Utils.convertDpToPixel receives.
-        int spacing = (int) (spacingInPixels / metrics); //Convert from pixels to dp
+        int spacing = (int) (spacingInPixels / density); //Convert from pixels to dp
         int listViewItemsSpacing = Utils.convertDpToPixel(spacing, context);
 
         receivedChallengesLv.addItemDecoration(new SpacesItemDecoration(listViewItemsSpacing));

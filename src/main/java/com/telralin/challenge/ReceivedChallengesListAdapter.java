@@ -181,11 +181,11 @@ public class ReceivedChallengesListAdapter extends RecyclerView.Adapter<Received
                         if (context instanceof FragmentActivity) {
 
                             FragmentActivity activity = (FragmentActivity) context;
-                            FragmentTransaction ftHints = activity.getSupportFragmentManager().beginTransaction();
+                            FragmentTransaction ftNoLivesLeft = activity.getSupportFragmentManager().beginTransaction();
 
                             NoLivesLeftDialogFragment noLivesLeftDialogFragment = NoLivesLeftDialogFragment.newInstance();
-                            ftHints.add(noLivesLeftDialogFragment, null);
-                            ftHints.commit();
+                            ftNoLivesLeft.add(noLivesLeftDialogFragment, null);
+                            ftNoLivesLeft.commit();
                         }
                     } else {
                         i = new Intent(context, PlayScreen.class);
@@ -211,9 +211,9 @@ public class ReceivedChallengesListAdapter extends RecyclerView.Adapter<Received
                 // manager, so context must be an android.app.Activity or the cast throws
                 // ClassCastException.
                 Activity activity = (Activity) context;
-                android.app.FragmentTransaction ftHints = activity.getFragmentManager().beginTransaction();
-                ftHints.add(deleteChallengeDialogFragment, null);
-                ftHints.commit();
+                android.app.FragmentTransaction ftDeleteChallenge = activity.getFragmentManager().beginTransaction();
+                ftDeleteChallenge.add(deleteChallengeDialogFragment, null);
+                ftDeleteChallenge.commit();
 
                 // commit() only schedules the transaction, so this listener is in place before the
                 // dialog can call it.
