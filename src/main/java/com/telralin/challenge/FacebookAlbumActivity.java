@@ -113,7 +113,7 @@ public class FacebookAlbumActivity extends Activity implements OnItemClickListen
         // As built in getAlbumsList, the count is always the empty string.
         intent.putExtra("facebook_album_count", objFacebookAlbumData.getAlbum_count());
         // Request code 300 must match the check in onActivityResult.
-        startActivityForResult(intent, 300);
+        startActivityForResult(intent, ChoosePictureHelper.FACEBOOK_IMAGE_REQUEST_CODE);
     }
 
     @Override
@@ -123,7 +123,7 @@ public class FacebookAlbumActivity extends Activity implements OnItemClickListen
 
         // Only a confirmed pick from request 300 is forwarded. A cancel leaves this screen open so
         // another album can be chosen.
-        if (resultCode == RESULT_OK && requestCode == 300) {
+        if (resultCode == RESULT_OK && requestCode == ChoosePictureHelper.FACEBOOK_IMAGE_REQUEST_CODE) {
 
             FacebookAlbumPicturesData facebookAlbumPicture = (FacebookAlbumPicturesData) data.getExtras().getSerializable("facebookpictureobj");
             // The launching Intent is reused as the result, so the caller gets back its own extras
