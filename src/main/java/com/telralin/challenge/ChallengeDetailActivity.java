@@ -226,15 +226,14 @@ public class ChallengeDetailActivity extends FragmentActivity implements View.On
 							} else {
 								DeletedChallengeDialogFragment deletedChallengeDialogFragment = DeletedChallengeDialogFragment.newInstance();
 								if (deletedChallengeDialogFragment != null && !deletedChallengeDialogFragment.isAdded()) {
-									FragmentTransaction ftCatFailure = getSupportFragmentManager().beginTransaction();
-									deletedChallengeDialogFragment.show(ftCatFailure, "DeletedChallengeDialog");
+									FragmentTransaction ftDeletedChallenge = getSupportFragmentManager().beginTransaction();
+									deletedChallengeDialogFragment.show(ftDeletedChallenge, "DeletedChallengeDialog");
 									deletedChallengeDialogFragment.setOnDeletedChallengeOkListener(ChallengeDetailActivity.this);
 								}
 							}
 
 						} else {
-							String eroor_description = message;
-							Utils.showToast_msg(context, eroor_description);
+							Utils.showToast_msg(context, message);
 							Utils.showToast_msg(context, context.getString(R.string.error_occured));
 						}
 
