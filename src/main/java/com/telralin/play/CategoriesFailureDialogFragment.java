@@ -34,7 +34,7 @@ public class CategoriesFailureDialogFragment extends DialogFragment implements
 	}
 
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		context = (Context) getActivity();
+		context = getActivity();
 
 		myDialog = new Dialog(context);
 

@@ -86,7 +86,7 @@ public class ShowStatsListAdapter extends BaseAdapter {
 			vh = (ViewHolder) convertView.getTag();
 		}
 
-		final Score score = (Score) scoreArrayList.get(position);
+		final Score score = scoreArrayList.get(position);
 
 		if (score != null) {
 			vh.userName.setText(score.getName());
