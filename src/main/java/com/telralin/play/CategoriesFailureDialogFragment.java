@@ -2,6 +2,7 @@ package com.telralin.play;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -40,7 +41,7 @@ public class CategoriesFailureDialogFragment extends DialogFragment implements
 
 		myDialog.requestWindowFeature(STYLE_NO_TITLE);
 		// A ColorDrawable of 0 is fully transparent, so only the layout's own background shows.
-		myDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		myDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		myDialog.setContentView(R.layout.fragment_dialog_categories_failure);
 		// With cancel off, back presses do nothing and Retry is the only way to close the dialog.
 		setCancelable(false);

@@ -56,7 +56,7 @@ public class HintsDialogFragment extends DialogFragment implements
 		myDialog = new Dialog(context);
 		myDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// A transparent background, so only the layout's own shape is drawn.
-		myDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		myDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		myDialog.setContentView(R.layout.fragment_dialog_hints);
 		// Not cancelable, so the dialog closes only through one of its buttons. The listener
 		// therefore always hears of the outcome, including onCancelHint.
