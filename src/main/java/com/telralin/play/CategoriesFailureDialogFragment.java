@@ -30,8 +30,7 @@ public class CategoriesFailureDialogFragment extends DialogFragment implements
 	
 	public static CategoriesFailureDialogFragment newInstance() {
 
-		CategoriesFailureDialogFragment menuObj = new CategoriesFailureDialogFragment();
-		return menuObj;
+		return new CategoriesFailureDialogFragment();
 	}
 
 	public Dialog onCreateDialog(Bundle savedInstanceState) {

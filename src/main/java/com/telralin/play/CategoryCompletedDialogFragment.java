@@ -30,8 +30,7 @@ public class CategoryCompletedDialogFragment extends DialogFragment implements
 	
 	public static CategoryCompletedDialogFragment newInstance() {
 
-		CategoryCompletedDialogFragment menuObj = new CategoryCompletedDialogFragment();
-		return menuObj;
+		return new CategoryCompletedDialogFragment();
 	}
 
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -40,8 +39,7 @@ public class CategoryCompletedDialogFragment extends DialogFragment implements
 		myDialog = new Dialog(context);
 
 		myDialog.requestWindowFeature(STYLE_NO_TITLE);
-		ColorDrawable colorDrawable = new ColorDrawable(android.graphics.Color.TRANSPARENT);
-		myDialog.getWindow().setBackgroundDrawable(colorDrawable);
+		myDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		myDialog.setContentView(R.layout.fragment_dialog_category_completed);
 		setCancelable(false);
 

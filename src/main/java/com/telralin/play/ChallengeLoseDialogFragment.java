@@ -58,9 +58,8 @@ public class ChallengeLoseDialogFragment extends DialogFragment implements
 				"resulthandlerobj");
 
 		myDialog.requestWindowFeature(STYLE_NO_TITLE);
-		ColorDrawable colorDrawable = new ColorDrawable(
-				android.graphics.Color.TRANSPARENT);
-		myDialog.getWindow().setBackgroundDrawable(colorDrawable);
+		myDialog.getWindow().setBackgroundDrawable(new ColorDrawable(
+				android.graphics.Color.TRANSPARENT));
 		myDialog.setContentView(R.layout.fragment_dialog_challenge_lose);
 		setCancelable(false);
 		myDialog.setCanceledOnTouchOutside(false);

@@ -76,9 +76,8 @@ public class ChallengeWinDialogFragment extends DialogFragment implements
 		shareDialog = new ShareDialog(this);
 
 		myDialog.requestWindowFeature(STYLE_NO_TITLE);
-		ColorDrawable colorDrawable = new ColorDrawable(
-				android.graphics.Color.TRANSPARENT);
-		myDialog.getWindow().setBackgroundDrawable(colorDrawable);
+		myDialog.getWindow().setBackgroundDrawable(new ColorDrawable(
+				android.graphics.Color.TRANSPARENT));
 		myDialog.setContentView(R.layout.fragment_dialog_challenge_won);
 		setCancelable(false);
 		myDialog.setCanceledOnTouchOutside(false);

@@ -46,8 +46,7 @@ public class HintsDialogFragment extends DialogFragment implements
 	 * recreated fragment starts with both flags false.
 	 */
 	public static HintsDialogFragment newInstance() {
-		HintsDialogFragment menuObj = new HintsDialogFragment();
-		return menuObj;
+		return new HintsDialogFragment();
 	}
 
 	@Override

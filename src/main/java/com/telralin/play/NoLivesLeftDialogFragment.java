@@ -33,8 +33,7 @@ public class NoLivesLeftDialogFragment extends DialogFragment implements View.On
 	
 	public static NoLivesLeftDialogFragment newInstance()
 	{
-		NoLivesLeftDialogFragment menuObj = new NoLivesLeftDialogFragment();
-        return menuObj;
+		return new NoLivesLeftDialogFragment();
 	}
 	
 	
@@ -76,8 +75,7 @@ public class NoLivesLeftDialogFragment extends DialogFragment implements View.On
 			Intent levelScreen = new Intent(context,ShopScreen.class);
 			startActivity(levelScreen);
 			myDialog.dismiss();
-			Activity activity = (Activity) context;
-			activity.finish();
+			((Activity) context).finish();
 			break;
 
 		default:
