@@ -240,9 +240,7 @@ public class PlayScreen extends FragmentActivity implements
 				}
 			}
 
-			String cat = catToPlay.getCategoryTitle();
-
-			guessPicLbl.setText("Guess " + cat);
+			guessPicLbl.setText("Guess " + catToPlay.getCategoryTitle());
 
 			// getPercentageCompleted must hold an integer string, or parseInt throws.
 			remainingProgressSeekBar.setProgress(Integer.parseInt(catToPlay
@@ -910,8 +908,7 @@ public class PlayScreen extends FragmentActivity implements
 	 * Fresh copy from the database, so the completion percentage is up to date.
 	 */
 	private Category getCategoryToPlay() {
-		Category subCat = dbHelper.getCategory(catToPlay.getCategoryId());
-		return subCat;
+		return dbHelper.getCategory(catToPlay.getCategoryId());
 	}
 
 	private Picture getPictureToPlay(String subCatId) {

@@ -69,9 +69,7 @@ public class ResultHandler implements Serializable {
 		if (isLevelWon) {
 			score = 1000;
 			if (timeInSeconds > 10) {
-				int tempTime = timeInSeconds;
-				tempTime = tempTime * 100;
-				score = score + tempTime;
+				score = score + timeInSeconds * 100;
 			}
 		}
 		// Only category rounds add to a running total. totalScore is later written by saveResult,
