@@ -22,11 +22,11 @@ public class Picture implements Serializable {
 	 */
 	ArrayList<String> pictureOptions;
 
-	public Picture(String pictureId, ArrayList<String> noList,
+	public Picture(String pictureId, ArrayList<String> pictureOptions,
 			String correctAnswer, String isPlayed, String picturePathServer,
 			String picturePathLocal, String catId) {
 		this.pictureId = pictureId;
-		pictureOptions = noList;
+		this.pictureOptions = pictureOptions;
 		this.correctAnswer = correctAnswer;
 		this.isPlayed = isPlayed;
 		this.picturePathServer = picturePathServer;
@@ -47,8 +47,8 @@ public class Picture implements Serializable {
 		return pictureOptions;
 	}
 
-	public void setPictureOptions(ArrayList<String> noList) {
-		pictureOptions = noList;
+	public void setPictureOptions(ArrayList<String> pictureOptions) {
+		this.pictureOptions = pictureOptions;
 	}
 
 	public String getCorrectAnswer() {
