@@ -35,16 +35,16 @@ public class ChallengeLoseDialogFragment extends DialogFragment implements
 	ResultHandler resultHandler;
 
 	public static ChallengeLoseDialogFragment newInstance(
-			ResultHandler resultHandler1,
-			OnPlayResultListener onPlayResultListener1) {
+			ResultHandler resultHandler,
+			OnPlayResultListener onPlayResultListener) {
 
 		ChallengeLoseDialogFragment menuObj = new ChallengeLoseDialogFragment();
 		// The listener is kept only in this field; only the ResultHandler goes into the arguments
 		// Bundle.
-		menuObj.onPlayResultListener = onPlayResultListener1;
+		menuObj.onPlayResultListener = onPlayResultListener;
 
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("resulthandlerobj", resultHandler1);
+		bundle.putSerializable("resulthandlerobj", resultHandler);
 		menuObj.setArguments(bundle);
 		return menuObj;
 	}

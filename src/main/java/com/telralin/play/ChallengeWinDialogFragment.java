@@ -52,14 +52,14 @@ public class ChallengeWinDialogFragment extends DialogFragment implements
 	int score;
 
 	public static ChallengeWinDialogFragment newInstance(
-			ResultHandler resultHandler1,
-			OnPlayResultListener onPlayResultListener1) {
+			ResultHandler resultHandler,
+			OnPlayResultListener onPlayResultListener) {
 
 		ChallengeWinDialogFragment menuObj = new ChallengeWinDialogFragment();
 		// Both the result handler and the listener are kept only in fields; nothing goes into the
 		// arguments Bundle.
-		menuObj.resultHandler = resultHandler1;
-		menuObj.onPlayResultListener = onPlayResultListener1;
+		menuObj.resultHandler = resultHandler;
+		menuObj.onPlayResultListener = onPlayResultListener;
 
 		return menuObj;
 	}
@@ -209,13 +209,13 @@ public class ChallengeWinDialogFragment extends DialogFragment implements
 	private void setStarRating() {
 		// getChallengeTime must be a decimal integer string, or parseInt throws
 		// NumberFormatException.
-		int timeToCompleteCategory = Integer.parseInt(resultHandler
+		int challengeTime = Integer.parseInt(resultHandler
 				.getChallengeToPlay().getChallengeTime());
-		if (timeInSeconds >= timeToCompleteCategory)
-			timeInSeconds = timeToCompleteCategory;
+		if (timeInSeconds >= challengeTime)
+			timeInSeconds = challengeTime;
 
 		int percent = Utils.calculateRatingPercentage(context,
-				timeToCompleteCategory, timeInSeconds);
+				challengeTime, timeInSeconds);
 
 		if (percent > 80) {
 			Utils.setBackground(imgStar1,
