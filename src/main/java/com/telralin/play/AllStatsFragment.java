@@ -57,12 +57,12 @@ public class AllStatsFragment extends Fragment implements
 		View v = inflater.inflate(R.layout.fragment_stats, container, false);
 
 		showStatsListAdapter = new ShowStatsListAdapter(context, scoreStatsList);
-		ListView statsGv = (ListView) v.findViewById(R.id.lv_stats);
+		ListView statsLv = (ListView) v.findViewById(R.id.lv_stats);
 		TextView errorMsg=(TextView)v.findViewById(R.id.textView);
 		// Set the adapter
-		statsGv.setAdapter(showStatsListAdapter);
-		statsGv.setOverScrollMode(View.OVER_SCROLL_NEVER);
-		statsGv.setOnItemClickListener(this);
+		statsLv.setAdapter(showStatsListAdapter);
+		statsLv.setOverScrollMode(View.OVER_SCROLL_NEVER);
+		statsLv.setOnItemClickListener(this);
 
 		showStatsListAdapter.notifyDataSetChanged();
 		
