@@ -417,19 +417,19 @@ public class GamePlayController {
 			try {
 				// Answers are compared ignoring case.
 				if (selectedAnswer.equalsIgnoreCase(correctAnswer)) {
-					FragmentTransaction ftHints = context
+					FragmentTransaction ftResult = context
 							.getSupportFragmentManager().beginTransaction();
-					ChallengeWinDialogFragment hdfHints = ChallengeWinDialogFragment
+					ChallengeWinDialogFragment winDialog = ChallengeWinDialogFragment
 							.newInstance(result, playResult);
-					ftHints.add(hdfHints, null);
-					ftHints.commit();
+					ftResult.add(winDialog, null);
+					ftResult.commit();
 				} else {
-					FragmentTransaction ftHints = context
+					FragmentTransaction ftResult = context
 							.getSupportFragmentManager().beginTransaction();
-					ChallengeLoseDialogFragment hdfHints = ChallengeLoseDialogFragment
+					ChallengeLoseDialogFragment loseDialog = ChallengeLoseDialogFragment
 							.newInstance(result, playResult);
-					ftHints.add(hdfHints, null);
-					ftHints.commit();
+					ftResult.add(loseDialog, null);
+					ftResult.commit();
 				}
 
 			} catch (Exception e) {
@@ -448,24 +448,24 @@ public class GamePlayController {
 				if (selectedAnswer.equalsIgnoreCase(correctAnswer)) {
 					ResultHandler result = new ResultHandler(context, catToPlay,
 							pictureToPlay, timeInSeconds, completionTime);
-					FragmentTransaction ftHints = context
+					FragmentTransaction ftResult = context
 							.getSupportFragmentManager().beginTransaction();
-					WinDialogFragment hdfHints = WinDialogFragment.newInstance(result,
+					WinDialogFragment winDialog = WinDialogFragment.newInstance(result,
 							playResult, catToPlay);
-					ftHints.add(hdfHints, null);
+					ftResult.add(winDialog, null);
 					// commitAllowingStateLoss adds the dialog even after the activity has saved
 					// its state. The dialog may then be missing after a restore.
-					ftHints.commitAllowingStateLoss();
+					ftResult.commitAllowingStateLoss();
 				} else {
 					ResultHandler result = new ResultHandler(context, catToPlay,
 							pictureToPlay, timeInSeconds, completionTime);
-					FragmentTransaction ftHints = context
+					FragmentTransaction ftResult = context
 							.getSupportFragmentManager().beginTransaction();
-					LoseDialogFragment hdfHints = LoseDialogFragment
+					LoseDialogFragment loseDialog = LoseDialogFragment
 							.newInstance(result, playResult, catToPlay,
 									isFailedByTimeOut);
-					ftHints.add(hdfHints, null);
-					ftHints.commitAllowingStateLoss();
+					ftResult.add(loseDialog, null);
+					ftResult.commitAllowingStateLoss();
 				}
 				completionTime = 0;
 				// The timeout flag is cleared once it has been passed to the lose dialog, so the
