@@ -72,8 +72,8 @@ public class NoLivesLeftDialogFragment extends DialogFragment implements View.On
 		case R.id.okBtn:
 			// Opens the shop, then finishes the host so the player does not return to the play
 			// screen. The context must be an Activity.
-			Intent levelScreen = new Intent(context,ShopScreen.class);
-			startActivity(levelScreen);
+			Intent shopScreen = new Intent(context,ShopScreen.class);
+			startActivity(shopScreen);
 			myDialog.dismiss();
 			((Activity) context).finish();
 			break;

@@ -371,10 +371,10 @@ public class PlayScreen extends FragmentActivity implements
 	 */
 	private void playChallenge() {
 		if (challenge != null) {
-			Challenge challengeTemp = dbHelper.getChallenge(challenge
+			Challenge storedChallenge = dbHelper.getChallenge(challenge
 					.getChallengeId());
 			// If already accepted then handle accordingly
-			if (challengeTemp.getAccepted().equalsIgnoreCase("1")) {
+			if (storedChallenge.getAccepted().equalsIgnoreCase("1")) {
 				Intent i = new Intent(context, ChallengeDetailActivity.class);
 				i.putExtra("challengeobj", challenge);
 				context.startActivity(i);
@@ -762,10 +762,10 @@ public class PlayScreen extends FragmentActivity implements
 
 			if (noLivesLeftDialogFragment != null
 					&& noLivesLeftDialogFragment.isAdded() != true) {
-				FragmentTransaction ftCatFailure = getSupportFragmentManager()
+				FragmentTransaction ftNoLivesLeft = getSupportFragmentManager()
 						.beginTransaction();
 				noLivesLeftDialogFragment
-						.show(ftCatFailure, "CatFailureDialog");
+						.show(ftNoLivesLeft, "CatFailureDialog");
 			}
 		}
 
@@ -825,10 +825,10 @@ public class PlayScreen extends FragmentActivity implements
 
 			if (noLivesLeftDialogFragment != null
 					&& noLivesLeftDialogFragment.isAdded() != true) {
-				FragmentTransaction ftCatFailure = getSupportFragmentManager()
+				FragmentTransaction ftNoLivesLeft = getSupportFragmentManager()
 						.beginTransaction();
 				noLivesLeftDialogFragment
-						.show(ftCatFailure, "CatFailureDialog");
+						.show(ftNoLivesLeft, "CatFailureDialog");
 			}
 		}
 		// Category is completed
@@ -854,8 +854,8 @@ public class PlayScreen extends FragmentActivity implements
 
 		// User Lives
 		if (Integer.parseInt(Commons.USER_SESSION_DEFAULT.getLives()) == 0) {
-			Intent levelScreen = new Intent(context, ShopScreen.class);
-			startActivity(levelScreen);
+			Intent shopScreen = new Intent(context, ShopScreen.class);
+			startActivity(shopScreen);
 			finish();
 		} else {
 			User user = Commons.USER_SESSION_DEFAULT;
@@ -885,9 +885,9 @@ public class PlayScreen extends FragmentActivity implements
 		hdfCategoryCompleted.setOnCategoryCompleteListener(this);
 
 		if (hdfCategoryCompleted != null && hdfCategoryCompleted.isAdded() != true) {
-			FragmentTransaction ftCatFailure = getSupportFragmentManager()
+			FragmentTransaction ftCatCompleted = getSupportFragmentManager()
 					.beginTransaction();
-			hdfCategoryCompleted.show(ftCatFailure, "CatCompleteDialog");
+			hdfCategoryCompleted.show(ftCatCompleted, "CatCompleteDialog");
 		}
 
 	}
@@ -1394,7 +1394,7 @@ public class PlayScreen extends FragmentActivity implements
 	}
 
 	@Override
-	public void onRevMobAdNotReceived(String arg0) {
+	public void onRevMobAdNotReceived(String message) {
 		Log.e(getClass().getSimpleName(), "onRevMobAdNotReceived");
 	}
 
@@ -1430,7 +1430,7 @@ public class PlayScreen extends FragmentActivity implements
 	}
 
 	@Override
-	public void onRevMobSessionNotStarted(String arg0) {
+	public void onRevMobSessionNotStarted(String message) {
 		Log.e(getClass().getSimpleName(), "onRevMobSessionNotStarted");	
 		
 	}
