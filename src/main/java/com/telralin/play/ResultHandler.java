@@ -281,9 +281,9 @@ public class ResultHandler implements Serializable {
 						if (errorCode.equalsIgnoreCase("0")) {
 							ArrayList<Challenge> chals = new ArrayList<Challenge>();
 
-							JSONObject objObject = rootObj
+							JSONObject dataObj = rootObj
 									.getJSONObject("data");
-							JSONArray challengesArray = objObject
+							JSONArray challengesArray = dataObj
 									.getJSONArray("challenge");
 
 							// Load New Challenges to Add into DB
@@ -291,29 +291,29 @@ public class ResultHandler implements Serializable {
 									&& challengesArray.length() > 0) {
 
 								for (int i = 0; i < challengesArray.length(); i++) {
-									JSONObject objBlock = challengesArray
+									JSONObject challengeObj = challengesArray
 											.getJSONObject(i);
 
-									String challegeId = objBlock.getString("id");
-									String createdBy = objBlock
+									String challegeId = challengeObj.getString("id");
+									String createdBy = challengeObj
 											.getString("createdby");
-									String filePath = objBlock
+									String filePath = challengeObj
 											.getString("filepath");
-									String dateCreated = objBlock
+									String dateCreated = challengeObj
 											.getString("datecreated");
-									String status = objBlock.getString("status");
-									String ctime = objBlock.getString("ctime");
-									String blocksize = objBlock
+									String status = challengeObj.getString("status");
+									String ctime = challengeObj.getString("ctime");
+									String blocksize = challengeObj
 											.getString("blocksize");
-									String fbId = objBlock.getString("fbid");
-									String name = objBlock.getString("name");
+									String fbId = challengeObj.getString("fbid");
+									String name = challengeObj.getString("name");
 
-									String picture = objBlock
+									String picture = challengeObj
 											.getString("picture");
-									String accepted = objBlock
+									String accepted = challengeObj
 											.getString("accepted");
 
-									JSONObject objOptions = objBlock
+									JSONObject objOptions = challengeObj
 											.getJSONObject("options");
 									String option1 = objOptions
 											.getString("option_1");
@@ -324,12 +324,12 @@ public class ResultHandler implements Serializable {
 
 									String optionCorrect = objOptions
 											.getString("option_correct");
-									Challenge chalTemp = new Challenge(
+									Challenge challenge = new Challenge(
 											challegeId, filePath, dateCreated,
 											ctime, blocksize, status, option1,
 											option2, option3, optionCorrect,
 											createdBy, fbId, name, picture, Commons.USER_SESSION_DEFAULT.getFacebookId(), accepted);
-									chals.add(chalTemp);
+									chals.add(challenge);
 								}
 								dataBaseHelper.addChallenges(chals);
 
@@ -354,12 +354,12 @@ public class ResultHandler implements Serializable {
 	public void saveScoreAtServer() throws Exception {
 
 		JSONObject jsonObj = new JSONObject();
-		JSONObject object = new JSONObject();
+		JSONObject userScoreObj = new JSONObject();
 		try {
-			object.put("user", Commons.USER_SESSION_DEFAULT.getFacebookId());
-			object.put("category", catToPlay.getCategoryId());
-			object.put("score", catToPlay.getScore());
-			jsonObj.put("userscore", object);
+			userScoreObj.put("user", Commons.USER_SESSION_DEFAULT.getFacebookId());
+			userScoreObj.put("category", catToPlay.getCategoryId());
+			userScoreObj.put("score", catToPlay.getScore());
+			jsonObj.put("userscore", userScoreObj);
 
 		} catch (JSONException e1) {
 			e1.printStackTrace();
