@@ -7,6 +7,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -38,7 +39,7 @@ public class CategoriesFailureDialogFragment extends DialogFragment implements
 
 		myDialog = new Dialog(context);
 
-		myDialog.requestWindowFeature(STYLE_NO_TITLE);
+		myDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// A ColorDrawable of 0 is fully transparent, so only the layout's own background shows.
 		myDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		myDialog.setContentView(R.layout.fragment_dialog_categories_failure);

@@ -6,6 +6,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -38,7 +39,7 @@ public class CategoryCompletedDialogFragment extends DialogFragment implements
 
 		myDialog = new Dialog(context);
 
-		myDialog.requestWindowFeature(STYLE_NO_TITLE);
+		myDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		myDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		myDialog.setContentView(R.layout.fragment_dialog_category_completed);
 		setCancelable(false);

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -57,7 +58,7 @@ public class ChallengeLoseDialogFragment extends DialogFragment implements
 		resultHandler = (ResultHandler) getArguments().getSerializable(
 				"resulthandlerobj");
 
-		myDialog.requestWindowFeature(STYLE_NO_TITLE);
+		myDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		myDialog.getWindow().setBackgroundDrawable(new ColorDrawable(
 				android.graphics.Color.TRANSPARENT));
 		myDialog.setContentView(R.layout.fragment_dialog_challenge_lose);

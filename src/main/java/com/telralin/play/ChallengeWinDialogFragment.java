@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -75,7 +76,7 @@ public class ChallengeWinDialogFragment extends DialogFragment implements
 		callbackManager = CallbackManager.Factory.create();
 		shareDialog = new ShareDialog(this);
 
-		myDialog.requestWindowFeature(STYLE_NO_TITLE);
+		myDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		myDialog.getWindow().setBackgroundDrawable(new ColorDrawable(
 				android.graphics.Color.TRANSPARENT));
 		myDialog.setContentView(R.layout.fragment_dialog_challenge_won);
