@@ -2,10 +2,12 @@ package com.telralin.play;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -29,18 +31,17 @@ public class CategoriesFailureDialogFragment extends DialogFragment implements
 	
 	public static CategoriesFailureDialogFragment newInstance() {
 
-		CategoriesFailureDialogFragment menuObj = new CategoriesFailureDialogFragment();
-		return menuObj;
+		return new CategoriesFailureDialogFragment();
 	}
 
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		context = (Context) getActivity();
+		context = getActivity();
 
 		myDialog = new Dialog(context);
 
-		myDialog.requestWindowFeature(STYLE_NO_TITLE);
+		myDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// A ColorDrawable of 0 is fully transparent, so only the layout's own background shows.
-		myDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		myDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		myDialog.setContentView(R.layout.fragment_dialog_categories_failure);
 		// With cancel off, back presses do nothing and Retry is the only way to close the dialog.
 		setCancelable(false);

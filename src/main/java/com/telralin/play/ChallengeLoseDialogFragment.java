@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -35,16 +36,16 @@ public class ChallengeLoseDialogFragment extends DialogFragment implements
 	ResultHandler resultHandler;
 
 	public static ChallengeLoseDialogFragment newInstance(
-			ResultHandler resultHandler1,
-			OnPlayResultListener onPlayResultListener1) {
+			ResultHandler resultHandler,
+			OnPlayResultListener onPlayResultListener) {
 
 		ChallengeLoseDialogFragment menuObj = new ChallengeLoseDialogFragment();
 		// The listener is kept only in this field; only the ResultHandler goes into the arguments
 		// Bundle.
-		menuObj.onPlayResultListener = onPlayResultListener1;
+		menuObj.onPlayResultListener = onPlayResultListener;
 
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("resulthandlerobj", resultHandler1);
+		bundle.putSerializable("resulthandlerobj", resultHandler);
 		menuObj.setArguments(bundle);
 		return menuObj;
 	}
@@ -57,10 +58,9 @@ public class ChallengeLoseDialogFragment extends DialogFragment implements
 		resultHandler = (ResultHandler) getArguments().getSerializable(
 				"resulthandlerobj");
 
-		myDialog.requestWindowFeature(STYLE_NO_TITLE);
-		ColorDrawable colorDrawable = new ColorDrawable(
-				android.graphics.Color.TRANSPARENT);
-		myDialog.getWindow().setBackgroundDrawable(colorDrawable);
+		myDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		myDialog.getWindow().setBackgroundDrawable(new ColorDrawable(
+				android.graphics.Color.TRANSPARENT));
 		myDialog.setContentView(R.layout.fragment_dialog_challenge_lose);
 		setCancelable(false);
 		myDialog.setCanceledOnTouchOutside(false);

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -52,14 +53,14 @@ public class ChallengeWinDialogFragment extends DialogFragment implements
 	int score;
 
 	public static ChallengeWinDialogFragment newInstance(
-			ResultHandler resultHandler1,
-			OnPlayResultListener onPlayResultListener1) {
+			ResultHandler resultHandler,
+			OnPlayResultListener onPlayResultListener) {
 
 		ChallengeWinDialogFragment menuObj = new ChallengeWinDialogFragment();
 		// Both the result handler and the listener are kept only in fields; nothing goes into the
 		// arguments Bundle.
-		menuObj.resultHandler = resultHandler1;
-		menuObj.onPlayResultListener = onPlayResultListener1;
+		menuObj.resultHandler = resultHandler;
+		menuObj.onPlayResultListener = onPlayResultListener;
 
 		return menuObj;
 	}
@@ -75,10 +76,9 @@ public class ChallengeWinDialogFragment extends DialogFragment implements
 		callbackManager = CallbackManager.Factory.create();
 		shareDialog = new ShareDialog(this);
 
-		myDialog.requestWindowFeature(STYLE_NO_TITLE);
-		ColorDrawable colorDrawable = new ColorDrawable(
-				android.graphics.Color.TRANSPARENT);
-		myDialog.getWindow().setBackgroundDrawable(colorDrawable);
+		myDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		myDialog.getWindow().setBackgroundDrawable(new ColorDrawable(
+				android.graphics.Color.TRANSPARENT));
 		myDialog.setContentView(R.layout.fragment_dialog_challenge_won);
 		setCancelable(false);
 		myDialog.setCanceledOnTouchOutside(false);
@@ -210,13 +210,13 @@ public class ChallengeWinDialogFragment extends DialogFragment implements
 	private void setStarRating() {
 		// getChallengeTime must be a decimal integer string, or parseInt throws
 		// NumberFormatException.
-		int timeToCompleteCategory = Integer.parseInt(resultHandler
+		int challengeTime = Integer.parseInt(resultHandler
 				.getChallengeToPlay().getChallengeTime());
-		if (timeInSeconds >= timeToCompleteCategory)
-			timeInSeconds = timeToCompleteCategory;
+		if (timeInSeconds >= challengeTime)
+			timeInSeconds = challengeTime;
 
 		int percent = Utils.calculateRatingPercentage(context,
-				timeToCompleteCategory, timeInSeconds);
+				challengeTime, timeInSeconds);
 
 		if (percent > 80) {
 			Utils.setBackground(imgStar1,

@@ -33,8 +33,7 @@ public class NoLivesLeftDialogFragment extends DialogFragment implements View.On
 	
 	public static NoLivesLeftDialogFragment newInstance()
 	{
-		NoLivesLeftDialogFragment menuObj = new NoLivesLeftDialogFragment();
-        return menuObj;
+		return new NoLivesLeftDialogFragment();
 	}
 	
 	
@@ -73,11 +72,10 @@ public class NoLivesLeftDialogFragment extends DialogFragment implements View.On
 		case R.id.okBtn:
 			// Opens the shop, then finishes the host so the player does not return to the play
 			// screen. The context must be an Activity.
-			Intent levelScreen = new Intent(context,ShopScreen.class);
-			startActivity(levelScreen);
+			Intent shopScreen = new Intent(context,ShopScreen.class);
+			startActivity(shopScreen);
 			myDialog.dismiss();
-			Activity activity = (Activity) context;
-			activity.finish();
+			((Activity) context).finish();
 			break;
 
 		default:
