@@ -27,8 +27,8 @@ public class CategoryCompletedDialogFragment extends DialogFragment implements
 	Button stats, reset;
 	Dialog myDialog;
 	Context context;
-	EFStrokeTextView oopsLbl;
-	TextView catCantLoadLbl;
+	EFStrokeTextView congratulationsLbl;
+	TextView catCompletedLbl;
 	OnCategoryCompleteDialogListener onCategoryCompleteDialogListener;
 	private Category selectedCategory;
 
@@ -57,21 +57,21 @@ public class CategoryCompletedDialogFragment extends DialogFragment implements
 		myDialog.setContentView(R.layout.fragment_dialog_category_reset);
 		// Not cancelable, so the dialog closes only through stats or reset.
 		setCancelable(false);
-		oopsLbl = (EFStrokeTextView) myDialog
+		congratulationsLbl = (EFStrokeTextView) myDialog
 				.findViewById(R.id.lbl_congratulations);
 
-		catCantLoadLbl = (TextView) myDialog
+		catCompletedLbl = (TextView) myDialog
 				.findViewById(R.id.lbl_categories_cant_load);
 		stats = (Button) myDialog.findViewById(R.id.img_show_stats);
 		reset = (Button) myDialog.findViewById(R.id.img_reset);
 
 		// Set font for textViews and buttons
-		Utils.setFont(context, catCantLoadLbl);
+		Utils.setFont(context, catCompletedLbl);
 		Utils.setFont(context, reset);
 		Utils.setFont(context, stats);
-		Utils.setForteFont(context, oopsLbl);
-		oopsLbl.setStrokeWidth(2);
-		oopsLbl.setStrokeColor(context.getResources().getColor(
+		Utils.setForteFont(context, congratulationsLbl);
+		congratulationsLbl.setStrokeWidth(2);
+		congratulationsLbl.setStrokeColor(context.getResources().getColor(
 				R.color.txt_stroke_menu_title));
 
 		stats.setOnClickListener(this);
