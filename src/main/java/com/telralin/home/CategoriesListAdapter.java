@@ -23,7 +23,7 @@ public class CategoriesListAdapter extends BaseAdapter {
 	private ArrayList<Category> categoriesList;
 	OnListItemClick onListItemClick;
 	LayoutInflater inflater = null;
-	Typeface openSansRegular;
+	Typeface tektonProBold;
 
 	public interface OnListItemClick {
 		public void onListItemClick(Category category);
@@ -38,7 +38,7 @@ public class CategoriesListAdapter extends BaseAdapter {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		// initialize typeface object used for the item texts
-		openSansRegular = Typeface.createFromAsset(context.getAssets(),
+		tektonProBold = Typeface.createFromAsset(context.getAssets(),
 				"fonts/TektonPro-Bold.otf");
 
 	}
@@ -75,15 +75,15 @@ public class CategoriesListAdapter extends BaseAdapter {
 					.findViewById(R.id.tv_category_name);
 			viewHolder.categoryPercentage = (TextView) vi
 					.findViewById(R.id.tv_category_percentage);
-			viewHolder.relativeLayout = (LinearLayout) vi
+			viewHolder.categoryItemLayout = (LinearLayout) vi
 					.findViewById(R.id.layout_category_item);
 
 			// set typeface for each textview
-			viewHolder.categoryName.setTypeface(openSansRegular);
-			viewHolder.categoryPercentage.setTypeface(openSansRegular);
+			viewHolder.categoryName.setTypeface(tektonProBold);
+			viewHolder.categoryPercentage.setTypeface(tektonProBold);
 
 			// Disable tap sounds
-			viewHolder.relativeLayout.setSoundEffectsEnabled(false);
+			viewHolder.categoryItemLayout.setSoundEffectsEnabled(false);
 
 			vi.setTag(viewHolder);
 		} else {
@@ -97,7 +97,7 @@ public class CategoriesListAdapter extends BaseAdapter {
 				+ "%");
 		// The listener is set again on every bind, so a recycled row reports the category now at
 		// its position.
-		viewHolder.relativeLayout.setOnClickListener(new View.OnClickListener() {
+		viewHolder.categoryItemLayout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// The listener must be set before any row is tapped, since it is not null-checked.
 				onListItemClick.onListItemClick(category);
@@ -107,7 +107,7 @@ public class CategoriesListAdapter extends BaseAdapter {
 	}
 
 	public static class ViewHolder {
-		public LinearLayout relativeLayout;
+		public LinearLayout categoryItemLayout;
 		public TextView categoryName;
 		public TextView categoryPercentage;
 		public int position;

@@ -49,7 +49,7 @@ public class SubCategoriesListAdapter extends BaseAdapter {
 	public static class ViewHolder {
 		 public TextView categoryName;
 		 public TextView categoryPercentage;
-		 public LinearLayout relativeLayout;
+		 public LinearLayout categoryItemLayout;
 		 
 		  
 	}
@@ -68,7 +68,7 @@ public class SubCategoriesListAdapter extends BaseAdapter {
             
             holder.categoryName = (TextView) vi.findViewById(R.id.tv_category_name);
             holder.categoryPercentage = (TextView)vi.findViewById(R.id.tv_category_percentage);
-            holder.relativeLayout = (LinearLayout)vi.findViewById(R.id.layout_category_item);
+            holder.categoryItemLayout = (LinearLayout)vi.findViewById(R.id.layout_category_item);
             
             Utils.setFont(mActivity, holder.categoryName);
             Utils.setFont(mActivity, holder.categoryPercentage);
