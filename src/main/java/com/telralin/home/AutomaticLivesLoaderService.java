@@ -133,7 +133,7 @@ public class AutomaticLivesLoaderService extends Service {
 								calculateCurrentTimeSaveInPrefs(differenceInMins);
 
 								Intent intent = new Intent(
-										"com.telralin.home.RECEIVE_LIVES_UPDATE");
+										HomeScreen.RECEIVE_LIVES_UPDATE);
 								intent.putExtra("lives", lives);
 								LocalBroadcastManager
 										.getInstance(
