@@ -181,8 +181,8 @@ public class HomeScreen extends FragmentActivity implements
 							if (response.getJSONObject() == null) {
 								return;
 							}
-							String id=response.getJSONObject().getString("id").toString();
-							String name=response.getJSONObject().getString("name").toString();
+							String id=response.getJSONObject().getString("id");
+							String name=response.getJSONObject().getString("name");
 							if (response != null && !isSaveUserProcessInProgress) {
 								isSaveUserProcessInProgress = true;
 								Log.i(getClass().getSimpleName(),

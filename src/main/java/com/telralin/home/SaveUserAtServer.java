@@ -197,8 +197,8 @@ public class SaveUserAtServer {
                                 //Mark user game status as online
                                 user.setIsUserOnline("true");
                                 //Save facebookId and userName in global user session object.
-                                user.setFacebookId(graphResponse.getJSONObject().getString("id").toString());
-                                user.setUserName(graphResponse.getJSONObject().getString("name").toString());
+                                user.setFacebookId(graphResponse.getJSONObject().getString("id"));
+                                user.setUserName(graphResponse.getJSONObject().getString("name"));
 
                                 //Update user in SQLite database
                                 DataBaseHelper dataBaseHelper = DataBaseHelper.getInstance(context);
@@ -252,9 +252,9 @@ public class SaveUserAtServer {
         JSONObject jsonObj = new JSONObject();
         JSONObject user = new JSONObject();
         try {
-            String id = graphResponse.getJSONObject().getString("id").toString();
+            String id = graphResponse.getJSONObject().getString("id");
             user.put("fbid", id);
-            user.put("name", graphResponse.getJSONObject().getString("name").toString());
+            user.put("name", graphResponse.getJSONObject().getString("name"));
             // The user's own picture URL adds type=large. Friends' URLs built in getFriendsList do
             // not.
             user.put("picture", "http://graph.facebook.com/" + id + "/picture?type=large");
