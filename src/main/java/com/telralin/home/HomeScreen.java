@@ -122,8 +122,7 @@ public class HomeScreen extends FragmentActivity implements
 						+ "/picture?type=small";
 				imageLoader.displayImage(pictureUrl, fbUserImg);
 				if (Utils.hasConnection(context)) {
-					@SuppressWarnings("unused")
-					UpdateUserFriendsAtServer updateUserFriendsAtServer = new UpdateUserFriendsAtServer(
+					new UpdateUserFriendsAtServer(
 							context, userId, userName);
 				}
 			}
@@ -196,8 +195,7 @@ public class HomeScreen extends FragmentActivity implements
 								imageLoader.displayImage(pictureUrl, fbUserImg);
 								//Save user at server
 								pushNotificationsHelper = new PushNotificationsHelper(context);		
-								@SuppressWarnings("unused")
-								SaveUserAtServer saveUserAtServer = new SaveUserAtServer(
+								new SaveUserAtServer(
 										context, response, pushNotificationsHelper);								
 							}
 							
