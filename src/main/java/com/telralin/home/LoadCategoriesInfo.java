@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class LoadCategoriesInfo {
 
 	Context context;
-	ILoadCategoriesDetail ILoadCategoriesDetail;
+	ILoadCategoriesDetail iLoadCategoriesDetail;
 
 	public LoadCategoriesInfo(Context context) {
 		this.context = context;
@@ -43,7 +43,7 @@ public class LoadCategoriesInfo {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				ILoadCategoriesDetail.onCategoriesDownloaded(false);
+				iLoadCategoriesDetail.onCategoriesDownloaded(false);
 			}
 		});
 	}
@@ -131,12 +131,12 @@ public class LoadCategoriesInfo {
 												.syncCategoriesWithServer(categoriesList);
 										dataBaseHelper
 												.addCategories(categoriesList);
-										ILoadCategoriesDetail
+										iLoadCategoriesDetail
 												.onCategoriesDownloaded(true);
 
 									} else {
 										
-										ILoadCategoriesDetail
+										iLoadCategoriesDetail
 												.onCategoriesDownloaded(false);
 										String errorDes = errorObj
 												.optString("error_description");
@@ -144,11 +144,11 @@ public class LoadCategoriesInfo {
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
-									ILoadCategoriesDetail
+									iLoadCategoriesDetail
 											.onCategoriesDownloaded(false);
 								}
 							} else {
-								ILoadCategoriesDetail
+								iLoadCategoriesDetail
 										.onCategoriesDownloaded(false);
 							}
 						}
@@ -161,7 +161,7 @@ public class LoadCategoriesInfo {
 	}
 
 	public void setOnCategoriesDownloadListener(
-			ILoadCategoriesDetail ILoadCategoriesDetail) {
-		this.ILoadCategoriesDetail = ILoadCategoriesDetail;
+			ILoadCategoriesDetail iLoadCategoriesDetail) {
+		this.iLoadCategoriesDetail = iLoadCategoriesDetail;
 	}
 }
