@@ -59,11 +59,11 @@ public class CategoryFragment extends Fragment implements
 	 * The list travels as a Serializable argument. onCreateView reads it back and gives that same
 	 * list to the adapter.
 	 */
-	public static final CategoryFragment newInstance(ArrayList<Category> tempList) {
+	public static final CategoryFragment newInstance(ArrayList<Category> categories) {
 
 		CategoryFragment f = new CategoryFragment();
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("categories", tempList);
+		bundle.putSerializable("categories", categories);
 		f.setArguments(bundle);
 		return f;
 	}
@@ -173,19 +173,19 @@ public class CategoryFragment extends Fragment implements
 
 				// The category is read again from the database, so the loader gets the stored
 				// record rather than the list item.
-				final Category category1 = DataBaseHelper.getInstance(context)
+				final Category storedCategory = DataBaseHelper.getInstance(context)
 						.getCategory(category.getCategoryId());
 
 				if (Utils.hasConnection(context)) {
 					loadCategoryPicturesInfo = new LoadCategoryPicturesInfo(
-							context, category1, mProgressDialog);
+							context, storedCategory, mProgressDialog);
 					loadCategoryPicturesInfo
 							.setOnLoadCategoryPicturesInfoListener(this);
 				} else {
 					// isSuccess is not read there. Offline, play still starts if pictures for the
 					// category are already stored, and the no-internet toast shows only when there
 					// are none.
-					onCategoryPicturesDataLoaded(false, category1,
+					onCategoryPicturesDataLoaded(false, storedCategory,
 							mProgressDialog);
 				}
 			}
