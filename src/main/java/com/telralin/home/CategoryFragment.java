@@ -251,9 +251,9 @@ public class CategoryFragment extends Fragment implements
 									.setSelectedCategory(category);
 							// The answer may come once the screen has saved its state (in the
 							// background); the dialog is then added all the same and shows on return.
-							FragmentTransaction ftCatFailure = getFragmentManager()
+							FragmentTransaction ftCatCompleted = getFragmentManager()
 									.beginTransaction();
-							ftCatFailure.add(categoryCompletedDialogFragment,
+							ftCatCompleted.add(categoryCompletedDialogFragment,
 									"CatCompletedDialog").commitAllowingStateLoss();
 						}
 					} else {

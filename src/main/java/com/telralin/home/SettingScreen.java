@@ -102,9 +102,9 @@ public class SettingScreen extends FragmentActivity implements View.OnTouchListe
 				// The isAdded check keeps the dialog from being shown twice.
 				if (resetGameProgressDialogFragment != null
 						&& !resetGameProgressDialogFragment.isAdded()) {
-					FragmentTransaction ftCatFailure = getSupportFragmentManager()
+					FragmentTransaction ftResetGameProgress = getSupportFragmentManager()
 							.beginTransaction();
-					resetGameProgressDialogFragment.show(ftCatFailure,
+					resetGameProgressDialogFragment.show(ftResetGameProgress,
 							"ResetGameProgressAndLogoutDialog");
 				}
 				break;

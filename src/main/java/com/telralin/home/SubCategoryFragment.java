@@ -226,8 +226,8 @@ public class SubCategoryFragment extends Fragment implements AdapterView.OnItemC
 							categoryCompletedDialogFragment.setSelectedCategory(category);
 							// The answer may come once the screen has saved its state (in the
 							// background); the dialog is then added all the same and shows on return.
-							FragmentTransaction ftCatFailure = getFragmentManager().beginTransaction();
-							ftCatFailure.add(categoryCompletedDialogFragment, "CatCompletedDialog").commitAllowingStateLoss();
+							FragmentTransaction ftCatCompleted = getFragmentManager().beginTransaction();
+							ftCatCompleted.add(categoryCompletedDialogFragment, "CatCompletedDialog").commitAllowingStateLoss();
 						}
 					} else {
 						removeImagesForPreviousCategoryAndPlay(category, mProgressDialog);
