@@ -250,9 +250,7 @@ public class SubCategoryFragment extends Fragment implements AdapterView.OnItemC
 	}
 
 	private ArrayList<Category> loadSubCatsForCategory(String categoryId) {
-		ArrayList<Category> subCats = new ArrayList<Category>();
-		subCats = DataBaseHelper.getInstance(context).getAllSubCatsForCat(categoryId);
-		return subCats;
+		return DataBaseHelper.getInstance(context).getAllSubCatsForCat(categoryId);
 	}
 
 	/**
