@@ -137,11 +137,11 @@ public class UpdateUserFriendsAtServer {
 
 			JSONArray jsonArray = new JSONArray();
 			for (int i = 0; i < userFriendsList.size(); i++) {
-				FacebookFriend f = userFriendsList.get(i);
+				FacebookFriend friend = userFriendsList.get(i);
 				JSONObject friendObj = new JSONObject();
-				friendObj.put("friendfbid", f.getId());
-				friendObj.put("friendname", f.getName());
-				friendObj.put("friendpicture", f.getPictureUrl());
+				friendObj.put("friendfbid", friend.getId());
+				friendObj.put("friendname", friend.getName());
+				friendObj.put("friendpicture", friend.getPictureUrl());
 				jsonArray.put(friendObj);
 			}
 			jsonObj.put("friends", jsonArray);
