@@ -110,14 +110,14 @@ public class SaveUserAtServer {
      * @param graphResponse {@link GraphResponse}.
      */
     private void getFriendsList(final GraphResponse graphResponse) {
-        final AccessToken session = AccessToken.getCurrentAccessToken();
+        final AccessToken accessToken = AccessToken.getCurrentAccessToken();
 
-        if (session != null) {
+        if (accessToken != null) {
             // The callback runs when the Graph request completes. Each friend becomes a
             // FacebookFriend with false as its last argument.
             // Filled from every page of the friends list.
             final ArrayList<FacebookFriend> userFriendsList = new ArrayList<FacebookFriend>();
-            GraphRequest friendsRequest = GraphRequest.newMyFriendsRequest(session, new GraphRequest.GraphJSONArrayCallback() {
+            GraphRequest friendsRequest = GraphRequest.newMyFriendsRequest(accessToken, new GraphRequest.GraphJSONArrayCallback() {
                 @Override
                 public void onCompleted(JSONArray dataArray, GraphResponse response) {
                     Log.e(getClass().getSimpleName(), response.toString());

@@ -36,12 +36,12 @@ public class UpdateUserFriendsAtServer {
 
 	private void getFriendsList() {
 
-		AccessToken session = AccessToken.getCurrentAccessToken();
+		AccessToken accessToken = AccessToken.getCurrentAccessToken();
 		// With no current access token nothing is requested.
-		if (session != null) {
+		if (accessToken != null) {
 			// Filled from every page of the friends list.
 			final ArrayList<FacebookFriend> userFriendsList = new ArrayList<FacebookFriend>();
-			GraphRequest friendsRequest = GraphRequest.newMyFriendsRequest(session, new GraphRequest.GraphJSONArrayCallback() {
+			GraphRequest friendsRequest = GraphRequest.newMyFriendsRequest(accessToken, new GraphRequest.GraphJSONArrayCallback() {
 
 				@Override
 				public void onCompleted(JSONArray dataArray, GraphResponse response) {
