@@ -38,8 +38,7 @@ public class CategoryCompletedDialogFragment extends DialogFragment implements
 	 * state and the listener from its target fragment, which the showing fragment sets.
 	 */
 	public static CategoryCompletedDialogFragment newInstance() {
-		CategoryCompletedDialogFragment menuObj = new CategoryCompletedDialogFragment();
-		return menuObj;
+		return new CategoryCompletedDialogFragment();
 	}
 
 	@Override

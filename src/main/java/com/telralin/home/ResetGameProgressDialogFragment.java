@@ -40,8 +40,7 @@ public class ResetGameProgressDialogFragment extends DialogFragment implements O
      * be released.
      */
     public static ResetGameProgressDialogFragment newInstance() {
-        ResetGameProgressDialogFragment menuObj = new ResetGameProgressDialogFragment();
-        return menuObj;
+        return new ResetGameProgressDialogFragment();
     }
 
     @Override
