@@ -41,7 +41,7 @@ public class SettingScreen extends FragmentActivity implements View.OnTouchListe
 	Context context;
 	TextView fbInviteFriendsLbl, fbLogoutLbl, soundLbl, musicLbl,
 			notificationsLbl;
-	private CallbackManager sCallbackManager;
+	private CallbackManager callbackManager;
 	RelativeLayout fbInviteFriendsBtn, fbLogoutBtn;
 	Button okBtn;
 	EFStrokeTextView settingsLbl;
@@ -153,7 +153,7 @@ public class SettingScreen extends FragmentActivity implements View.OnTouchListe
 		super.onActivityResult(requestCode, resultCode, data);
 		// Passes results from the Facebook invite dialog to the callback registered in
 		// openDialogInvite.
-		sCallbackManager.onActivityResult(requestCode, resultCode, data);
+		callbackManager.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -195,7 +195,7 @@ public class SettingScreen extends FragmentActivity implements View.OnTouchListe
 		String AppURl = "https://invite.example/app";
 		String previewImageUrl = "http://game.example/img/app_icon.png";
 		// A new manager is created on every call and must exist before registerCallback.
-		sCallbackManager = CallbackManager.Factory.create();
+		callbackManager = CallbackManager.Factory.create();
 		// When the dialog cannot be shown, nothing happens and the user gets no message.
 		if (AppInviteDialog.canShow()) {
 			AppInviteContent content = new AppInviteContent.Builder()
@@ -204,7 +204,7 @@ public class SettingScreen extends FragmentActivity implements View.OnTouchListe
 
 			AppInviteDialog appInviteDialog = new AppInviteDialog(this);
 
-			appInviteDialog.registerCallback(sCallbackManager,
+			appInviteDialog.registerCallback(callbackManager,
 					new FacebookCallback<AppInviteDialog.Result>() {
 						@Override
 						public void onSuccess(AppInviteDialog.Result result) {
