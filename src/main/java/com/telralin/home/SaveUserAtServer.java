@@ -110,14 +110,14 @@ public class SaveUserAtServer {
      * @param graphResponse {@link GraphResponse}.
      */
     private void getFriendsList(final GraphResponse graphResponse) {
-        final AccessToken session = AccessToken.getCurrentAccessToken();
+        final AccessToken accessToken = AccessToken.getCurrentAccessToken();
 
-        if (session != null) {
+        if (accessToken != null) {
             // The callback runs when the Graph request completes. Each friend becomes a
             // FacebookFriend with false as its last argument.
             // Filled from every page of the friends list.
             final ArrayList<FacebookFriend> userFriendsList = new ArrayList<FacebookFriend>();
-            GraphRequest friendsRequest = GraphRequest.newMyFriendsRequest(session, new GraphRequest.GraphJSONArrayCallback() {
+            GraphRequest friendsRequest = GraphRequest.newMyFriendsRequest(accessToken, new GraphRequest.GraphJSONArrayCallback() {
                 @Override
                 public void onCompleted(JSONArray dataArray, GraphResponse response) {
                     Log.e(getClass().getSimpleName(), response.toString());
@@ -197,8 +197,8 @@ public class SaveUserAtServer {
                                 //Mark user game status as online
                                 user.setIsUserOnline("true");
                                 //Save facebookId and userName in global user session object.
-                                user.setFacebookId(graphResponse.getJSONObject().getString("id").toString());
-                                user.setUserName(graphResponse.getJSONObject().getString("name").toString());
+                                user.setFacebookId(graphResponse.getJSONObject().getString("id"));
+                                user.setUserName(graphResponse.getJSONObject().getString("name"));
 
                                 //Update user in SQLite database
                                 DataBaseHelper dataBaseHelper = DataBaseHelper.getInstance(context);
@@ -252,9 +252,9 @@ public class SaveUserAtServer {
         JSONObject jsonObj = new JSONObject();
         JSONObject user = new JSONObject();
         try {
-            String id = graphResponse.getJSONObject().getString("id").toString();
+            String id = graphResponse.getJSONObject().getString("id");
             user.put("fbid", id);
-            user.put("name", graphResponse.getJSONObject().getString("name").toString());
+            user.put("name", graphResponse.getJSONObject().getString("name"));
             // The user's own picture URL adds type=large. Friends' URLs built in getFriendsList do
             // not.
             user.put("picture", "http://graph.facebook.com/" + id + "/picture?type=large");

@@ -36,12 +36,12 @@ public class UpdateUserFriendsAtServer {
 
 	private void getFriendsList() {
 
-		AccessToken session = AccessToken.getCurrentAccessToken();
+		AccessToken accessToken = AccessToken.getCurrentAccessToken();
 		// With no current access token nothing is requested.
-		if (session != null) {
+		if (accessToken != null) {
 			// Filled from every page of the friends list.
 			final ArrayList<FacebookFriend> userFriendsList = new ArrayList<FacebookFriend>();
-			GraphRequest friendsRequest = GraphRequest.newMyFriendsRequest(session, new GraphRequest.GraphJSONArrayCallback() {
+			GraphRequest friendsRequest = GraphRequest.newMyFriendsRequest(accessToken, new GraphRequest.GraphJSONArrayCallback() {
 
 				@Override
 				public void onCompleted(JSONArray dataArray, GraphResponse response) {
@@ -137,11 +137,11 @@ public class UpdateUserFriendsAtServer {
 
 			JSONArray jsonArray = new JSONArray();
 			for (int i = 0; i < userFriendsList.size(); i++) {
-				FacebookFriend f = userFriendsList.get(i);
+				FacebookFriend friend = userFriendsList.get(i);
 				JSONObject friendObj = new JSONObject();
-				friendObj.put("friendfbid", f.getId());
-				friendObj.put("friendname", f.getName());
-				friendObj.put("friendpicture", f.getPictureUrl());
+				friendObj.put("friendfbid", friend.getId());
+				friendObj.put("friendname", friend.getName());
+				friendObj.put("friendpicture", friend.getPictureUrl());
 				jsonArray.put(friendObj);
 			}
 			jsonObj.put("friends", jsonArray);
