@@ -39,15 +39,15 @@ public class ChallengeLoseDialogFragment extends DialogFragment implements
 			ResultHandler resultHandler,
 			OnPlayResultListener onPlayResultListener) {
 
-		ChallengeLoseDialogFragment menuObj = new ChallengeLoseDialogFragment();
+		ChallengeLoseDialogFragment fragment = new ChallengeLoseDialogFragment();
 		// The listener is kept only in this field; only the ResultHandler goes into the arguments
 		// Bundle.
-		menuObj.onPlayResultListener = onPlayResultListener;
+		fragment.onPlayResultListener = onPlayResultListener;
 
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("resulthandlerobj", resultHandler);
-		menuObj.setArguments(bundle);
-		return menuObj;
+		fragment.setArguments(bundle);
+		return fragment;
 	}
 
 	public Dialog onCreateDialog(Bundle savedInstanceState) {

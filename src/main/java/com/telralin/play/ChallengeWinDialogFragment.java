@@ -56,13 +56,13 @@ public class ChallengeWinDialogFragment extends DialogFragment implements
 			ResultHandler resultHandler,
 			OnPlayResultListener onPlayResultListener) {
 
-		ChallengeWinDialogFragment menuObj = new ChallengeWinDialogFragment();
+		ChallengeWinDialogFragment fragment = new ChallengeWinDialogFragment();
 		// Both the result handler and the listener are kept only in fields; nothing goes into the
 		// arguments Bundle.
-		menuObj.resultHandler = resultHandler;
-		menuObj.onPlayResultListener = onPlayResultListener;
+		fragment.resultHandler = resultHandler;
+		fragment.onPlayResultListener = onPlayResultListener;
 
-		return menuObj;
+		return fragment;
 	}
 
 	public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -45,14 +45,14 @@ public class LoseDialogFragment extends DialogFragment implements View.OnTouchLi
 	 */
 	public static LoseDialogFragment newInstance(ResultHandler resultHandler,OnPlayResultListener onPlayResultListener,Category category,boolean isFailedByTimeOut)
 	{
-		LoseDialogFragment menuObj = new LoseDialogFragment();
-		menuObj.onPlayResultListener = onPlayResultListener;
-		menuObj.resultHandler = resultHandler;
+		LoseDialogFragment fragment = new LoseDialogFragment();
+		fragment.onPlayResultListener = onPlayResultListener;
+		fragment.resultHandler = resultHandler;
         Bundle bundle = new Bundle();
         bundle.putSerializable("categoryobj", category);
         bundle.putSerializable("isTimeOutFail", isFailedByTimeOut);
-        menuObj.setArguments(bundle);
-		return menuObj;
+        fragment.setArguments(bundle);
+		return fragment;
 	}
 	
 	

@@ -63,19 +63,19 @@ public class WinDialogFragment extends DialogFragment implements View.OnTouchLis
 	public static WinDialogFragment newInstance(ResultHandler resultHandler, OnPlayResultListener onPlayResultListener ,Category category) 
 	{
 		
-		WinDialogFragment menuObj = new WinDialogFragment();
+		WinDialogFragment fragment = new WinDialogFragment();
 		
-		menuObj.onPlayResultListener = onPlayResultListener;
+		fragment.onPlayResultListener = onPlayResultListener;
 		
-		menuObj.resultHandler = resultHandler;
+		fragment.resultHandler = resultHandler;
 		
 		Bundle bundle = new Bundle();
 		
 		bundle.putSerializable("categoryobj", category);
 		
-		menuObj.setArguments(bundle);
+		fragment.setArguments(bundle);
 		
-		return menuObj;
+		return fragment;
 	}
 
 	@Override
