@@ -912,9 +912,7 @@ public class PlayScreen extends FragmentActivity implements
 	}
 
 	private Picture getPictureToPlay(String subCatId) {
-		ArrayList<Picture> picturesList = new ArrayList<Picture>();
-
-		picturesList = dbHelper.getAllUnplayedPicsForCategory(subCatId);
+		ArrayList<Picture> picturesList = dbHelper.getAllUnplayedPicsForCategory(subCatId);
 		if (picturesList.isEmpty())
 			return null;
 		pictureToPlay = picturesList.get(0);
@@ -934,9 +932,7 @@ public class PlayScreen extends FragmentActivity implements
 	 */
 	private Picture getRandomPictureToPlay(String subCatId) {
 
-		ArrayList<Picture> picturesList = new ArrayList<Picture>();
-
-		picturesList = dbHelper.getAllDownloadedPicsForCategory(subCatId);
+		ArrayList<Picture> picturesList = dbHelper.getAllDownloadedPicsForCategory(subCatId);
 
 		if (picturesList != null && !picturesList.isEmpty()) {
 			Collections.shuffle(picturesList);
