@@ -436,7 +436,7 @@ public class ShopScreen extends FragmentActivity implements View.OnTouchListener
 		// ---------------- Adding the fonts in the different text views and buttons --------------
 		Utils.setForteFont(context, shopLbl);
 		Utils.setFont(context, timeToNextLifeLbl);
-		Utils.setFooFont(context, timeToNextLifeTv);
+		Utils.setCountdownFont(context, timeToNextLifeTv);
 		Utils.setFont(context, buyLifeLbl);
 		Utils.setFont(context, buyCoinsOneLbl);
 		Utils.setFont(context, buyCoinsTwoLbl);

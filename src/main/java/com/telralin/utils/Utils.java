@@ -93,7 +93,7 @@ public class Utils {
 	}
 
 	/** The font of the shop's countdown. */
-	public static void setFooFont(Context context, TextView textView) {
+	public static void setCountdownFont(Context context, TextView textView) {
 		setFont(context, textView);
 	}
 
