@@ -108,9 +108,6 @@ public class GamePlayController {
 	 * Start timer of the game.
 	 */
 	private void runTimer() {
-		// Each call makes a new Timer. Its task runs on the timer thread and posts the text update
-		// and result handling to the UI thread.
-		timer = new Timer();
 		timeInSeconds = Integer.parseInt(levelTime);
 		completionTime = 0;
 		timeTv.setText(String.valueOf(timeInSeconds));
@@ -118,6 +115,16 @@ public class GamePlayController {
 		// The timer fires every timeLapse ms and moves the wheel one of 360 steps, so a full turn
 		// lasts about the level time, a little longer after rounding.
 		timeLapse = Utils.roundUp(timeInMilliSeconds, 360);
+		scheduleTimer();
+	}
+
+	/**
+	 * Starts a new timer that ticks every timeLapse ms.
+	 */
+	private void scheduleTimer() {
+		// Each call makes a new Timer. Its task runs on the timer thread and posts the text update
+		// and result handling to the UI thread.
+		timer = new Timer();
 
 		timer.scheduleAtFixedRate(new TimerTask() {
 			public void run() {
@@ -326,7 +333,7 @@ public class GamePlayController {
 			// Added time may have restarted the timer at a longer tick, so it starts again at
 			// this round's tick length.
 			timer.cancel();
-			runTimer();
+			scheduleTimer();
 		}
 
 	}
@@ -372,16 +379,12 @@ public class GamePlayController {
 		if (timeInSeconds >= Integer.parseInt(levelTime)) {
 			// The added time reached or passed the level time, so the wheel restarts and spreads
 			// its 360 steps over the whole new time: the timer starts again, ticking at the new
-			// length, with the round's level time and seconds taken kept.
+			// length.
+			timeLapse = Utils.roundUp(timeInSeconds * 1000, 360);
 			progress = 0;
 			timerProgress.resetCount();
-			String roundTime = levelTime;
-			int secondsTaken = completionTime;
-			levelTime = String.valueOf(timeInSeconds);
 			timer.cancel();
-			runTimer();
-			levelTime = roundTime;
-			completionTime = secondsTaken;
+			scheduleTimer();
 		} else {
 			int timeIncInMilliSeconds = timeInc * 1000;
 			// Otherwise the wheel steps back by as many ticks as the added seconds cover. For
