@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's GraphResponse: the JSON the Graph host answered, or the error, and the request for the next or previous page.
+// Stand-in for the Facebook SDK's GraphResponse: the JSON the Graph host answered, or the error, and the request for the next page.
 package com.facebook;
 
 import org.json.JSONObject;
@@ -6,7 +6,7 @@ import org.json.JSONObject;
 public class GraphResponse {
 
 	public enum PagingDirection {
-		NEXT, PREVIOUS
+		NEXT
 	}
 
 	private final JSONObject graphObject;
@@ -25,10 +25,10 @@ public class GraphResponse {
 		return error;
 	}
 
-	/** A request for the page the paging link names, with no callback yet; null on the last page or an error. */
+	/** A request for the next page that the paging link names, with no callback yet; null on the last page or an error. */
 	public GraphRequest getRequestForPagedResults(PagingDirection direction) {
 		JSONObject paging = graphObject == null ? null : graphObject.optJSONObject("paging");
-		String link = paging == null ? "" : paging.optString(direction == PagingDirection.NEXT ? "next" : "previous");
+		String link = paging == null ? "" : paging.optString("next");
 		return link.isEmpty() ? null : new GraphRequest(link);
 	}
 
